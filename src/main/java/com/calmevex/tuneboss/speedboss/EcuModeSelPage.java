@@ -315,6 +315,64 @@ public class EcuModeSelPage extends EcuModeBase {
 
         productsList = new ArrayList<HashMap<String, String>>();
 
+        // A long press on a mode's status saves the current ECU settings into that mode. The
+        // status views stay enabled while the mode is empty, unlike the use and view buttons.
+        TextView[] modeStatusArray = {mode0Status, mode1Status, mode2Status, mode3Status, mode4Status, mode5Status, mode6Status};
+        for (int i = 0; i < modeStatusArray.length; i++) {
+            final int modeToSave = i;
+            modeStatusArray[i].setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View view) {
+                    popUpConfirmEcuModeSet(modeToSave);
+                    return true;
+                }
+            });
+        }
+
+        // Lists the mode files the same way as the delete list and loads the chosen one.
+        loadModeBtn = findViewById(R.id.loadModeBtn);
+        loadModeBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                File[] fileLoc = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).toString() + "/TuneBossData/TB_Mode/").listFiles();
+                ArrayList<String> fileNameLoadList = new ArrayList<String>();
+                ArrayList<String> filePathLoadList = new ArrayList<String>();
+                if (fileLoc != null) {
+                    for (File file : fileLoc) {
+                        if (BtApp.getFileExt(file.getName()).equalsIgnoreCase("tmo") && file.length() > 800) {
+                            fileNameLoadList.add(file.getName());
+                            filePathLoadList.add(file.getAbsolutePath());
+                        }
+                    }
+                }
+                if (fileNameLoadList.size() > 0) {
+                    popupFileChoice(fileNameLoadList.toArray(new String[0]), filePathLoadList.toArray(new String[0]), "Load TuneBoss Map", "", "", LOAD, sv);
+                } else {
+                    sv.setText("No Map files found");
+                }
+            }
+        });
+
+        factoryResetBtn = findViewById(R.id.factoryResetBtn);
+        factoryResetBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                new AlertDialog.Builder(context)
+                        .setTitle("Confirm ECU Factory Reset")
+                        .setMessage("This restores the factory settings of the TuneBoss unit. Proceed?")
+                        .setPositiveButton("YES", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                factoryResetWriteFlag = true;
+                                BtApp.currentRequesterPage = 55;
+                                mBtApp.sendFactoryReset();
+                            }
+                        })
+                        .setNegativeButton("NO", null)
+                        .show();
+            }
+        });
+
         shareModeBtn = findViewById(R.id.shareModeBtn);
         shareModeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -790,7 +848,7 @@ public class EcuModeSelPage extends EcuModeBase {
                 .setCancelable(false)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        saveToMode2(ecuModeToUse, finalModeS, "");
+                        saveToMode3(ecuModeToUse, finalModeS, "");
                     }
                 })
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
