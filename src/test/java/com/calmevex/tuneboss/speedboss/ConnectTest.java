@@ -1,0 +1,91 @@
+package com.calmevex.tuneboss.speedboss;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calmevex.tuneboss.speedboss.host.AppHost;
+import com.calmevex.tuneboss.speedboss.host.TuneBossUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Arrays;
+
+/** J3, J4: find and pair the unit, connect, read its info. */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectTest {
+    private final TuneBossUnit unit = new TuneBossUnit("TB21A0042", true, 2, true);
+
+    @Before
+    public void powerOn() throws Exception {
+        unit.powerOn();
+    }
+
+    @After
+    public void powerOff() {
+        unit.powerOff();
+    }
+
+    @Test
+    public void pairingFromDeviceListConnectsAndReadsUnitInfo() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.INTERNET, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = Screens.main();
+        main.findViewById(R.id.connectBtn).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT),
+                Arrays.asList(asked.requestedPermissions));
+        AppHost.grantRequested(main);
+
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        Activity list = AppHost.start(request.intent);
+        ListView found = list.findViewById(R.id.new_devices);
+        AppHost.idle();
+        assertEquals(1, found.getCount());
+        assertEquals(TuneBossUnit.NAME + "\n" + TuneBossUnit.ADDRESS, found.getAdapter().getItem(0));
+
+        shadowOf(found).performItemClick(0);
+        AppHost.idle();
+        assertTrue(list.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
+        assertEquals("1342", new String(shadowOf(unit.device()).getPin()));
+
+        shadowOf(main).receiveResult(request.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        AppHost.waitFor("the unit's info", () -> unit.serialNumber.equals(main.mBtApp.serialNumber));
+
+        BtApp app = main.mBtApp;
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
+        assertEquals(TuneBossUnit.ADDRESS, prefs.getString("savedMacAddress", null));
+        assertEquals(152, prefs.getInt("SP_FW_Version", 0));
+        assertEquals(2, prefs.getInt("SP_FW2_SubVersion", 0));
+        assertEquals(BtApp.GEN3, app.MEMTYPE);
+        assertEquals(BtApp.APP_MEMRD_2D_USER, BtApp.READTYPE2D_USER);
+        assertTrue(app.isTwoCylinder);
+        assertEquals("TuneBoss TB21A0042", main.getTitle().toString());
+        assertEquals("Connected to TB21A0042", ((TextView) main.findViewById(R.id.connectionTv)).getText().toString());
+        assertEquals("TB21A0042", app.activeTmoFile);
+    }
+
+    @Test
+    public void savedUnitConnectsByItselfAndALostLinkIsShown() throws Exception {
+        MainActivity main = Screens.connectedMain(unit);
+        TextView connection = main.findViewById(R.id.connectionTv);
+        assertEquals("Connected to TB21A0042", connection.getText().toString());
+
+        unit.powerOff();
+        AppHost.waitFor("the lost link", () -> connection.getText().toString().equals("Not connected"));
+    }
+}
