@@ -67,6 +67,14 @@ public class EcuModeSelPageTest {
         waitForRead();
     }
 
+    /** Confirms a factory reset and waits for the page to read the unit again. */
+    private void factoryReset() throws InterruptedException {
+        ((TextView) page.findViewById(R.id.statView)).setText("");
+        page.findViewById(R.id.factoryResetBtn).performClick();
+        Screens.confirm();
+        waitForRead();
+    }
+
     private String text(int id) {
         return ((TextView) page.findViewById(id)).getText().toString();
     }
@@ -150,9 +158,7 @@ public class EcuModeSelPageTest {
         use(0, true);
         assertArrayEquals(new byte[]{122, 121, 70, 69}, unit.flash(BtApp.rpmLimitAddr, 4));
 
-        page.findViewById(R.id.factoryResetBtn).performClick();
-        Screens.confirm();
-        waitForRead();
+        factoryReset();
         assertArrayEquals(factoryLimit, unit.ram(BtApp.rpmLimitAddr, 4));
         assertEquals(asText(factoryLimit), page.sessionData_rpmLimit);
         assertEquals("INACTIVE", status(0));
@@ -198,9 +204,7 @@ public class EcuModeSelPageTest {
         saveInto(3);
         String lockedTable = page.mBtApp.ecuMode3.getFeatureValueOfMode(33);
 
-        page.findViewById(R.id.factoryResetBtn).performClick();
-        Screens.confirm();
-        waitForRead();
+        factoryReset();
         assertFalse(unit.isLocked());
         use(3, false);
         assertTrue(unit.isLocked());
