@@ -38,6 +38,8 @@ public class DatalogToTableProcessActivity extends BaseCompatActivity {
     List<Float> afr2DarrayRef[][] = new List[24][8];
     Float afr2DarrayRefAverage[][] = new Float[24][8];
     TextView tv;
+    /** One worker for every run, so a rerun on resume waits for the run before it. */
+    ExecutorService executor = Executors.newSingleThreadExecutor();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,8 +82,13 @@ public class DatalogToTableProcessActivity extends BaseCompatActivity {
         processDatalog();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
+    }
+
     private void processDatalog() {
-        ExecutorService executor = Executors.newSingleThreadExecutor();
         // The handler is bound to the main looper so the table views are built on the UI thread,
         // not the executor thread.
         Handler handler = new Handler(Looper.getMainLooper());
@@ -94,9 +101,15 @@ public class DatalogToTableProcessActivity extends BaseCompatActivity {
                 try {
                     // Background work here
                     Log.d(TAG, "mBtApp.rpmValDvc "+mBtApp.rpmValDvc.size());
-                    Log.d(TAG, "mBtApp.rpmValDvc(100) "+mBtApp.rpmValDvc.get(100));
+                    Log.d(TAG, "mBtApp.rpmValDvc(100) "+(mBtApp.rpmValDvc.size() > 100 ? mBtApp.rpmValDvc.get(100) : null));
                     Log.d(TAG, "mBtApp.tpsValMax "+mBtApp.tpsValMax);
                     Log.d(TAG, "mBtApp.afrValMin "+mBtApp.afrValMin);
+                    // A rerun on resume starts from empty bins.
+                    for(int i=0; i < afr2DarrayRef.length; i++) {
+                        for(int j=0; j<afr2DarrayRef[i].length; j++) {
+                            afr2DarrayRef[i][j].clear();
+                        }
+                    }
                     // The rpm, tps, afr and throttle-state lists are read in parallel by index, so
                     // they must all be at least as long as rpmValDvc.
                     for (int i = 0; i < mBtApp.rpmValDvc.size(); i++) {
@@ -156,7 +169,13 @@ public class DatalogToTableProcessActivity extends BaseCompatActivity {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (!processDoneFlag) {
+                            tv.setText("AFR Table could not be built for datalog file : "+mBtApp.selectedDatalogFileName1+"\n");
+                            return;
+                        }
                         tv.setText("AFR Table for datalog file : "+mBtApp.selectedDatalogFileName1+"\n");
+                        // A rerun on resume replaces the table shown before.
+                        tblayout.removeAllViews();
 
                         // header row
                         TableRow tbrow = new TableRow(context);

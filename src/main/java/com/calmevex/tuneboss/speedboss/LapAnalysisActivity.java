@@ -278,7 +278,7 @@ public class LapAnalysisActivity extends BaseCompatActivity implements OnMapRead
             // Anchor (0.5, 1) pins the bottom centre of the bitmap, the tip of the downward arrow
             // in mPath1, to the track point, so the anchor label sits above the point.
             addMarker1 = mMap.addMarker(new MarkerOptions().position(new LatLng(_latitudeData[counter], _longitudeData[counter])).icon(BitmapDescriptorFactory.fromBitmap(bitmap)).anchor(0.5f, 1));
-            mChartAnchor.highlightValue(progress, 0, false);
+            mChartAnchor.highlightValue(progress - 1, 0, false);
 
         }
 
@@ -300,7 +300,7 @@ public class LapAnalysisActivity extends BaseCompatActivity implements OnMapRead
             // Anchor (0.5, 0) pins the top centre, the tip of the upward arrow in mPath2, so the
             // ref label sits below the point and does not cover the anchor one.
             addMarker2 = mMap.addMarker(new MarkerOptions().position(new LatLng(_latitudeData[counter], _longitudeData[counter])).icon(BitmapDescriptorFactory.fromBitmap(bitmap)).anchor(0.5f, 0));
-            mChartRef.highlightValue(progress, 0, false);
+            mChartRef.highlightValue(progress - 1, 0, false);
         }
     }
     /**
@@ -416,6 +416,7 @@ public class LapAnalysisActivity extends BaseCompatActivity implements OnMapRead
                 buildCounter++;
             }
         }
+        mMap.addPolyline(boundaryTracePolylineOptions);
 
         // If at least one lat/long to display, then move camera
         if (buildCounter > 0)
@@ -609,11 +610,11 @@ public class LapAnalysisActivity extends BaseCompatActivity implements OnMapRead
         }
         // The axis spans 10% beyond the recorded extremes, so RPM min 800 and max 9000 give
         // 720..9900. The "None" case keeps 0..100, giving 0..110 for its all-zero series.
-        mChartAnchor.getAxisLeft().setAxisMaximum((float)(maxVal + 0.1*maxVal));
-        mChartAnchor.getAxisLeft().setAxisMinimum((float)(minVal - 0.1*minVal));
+        mChartAnchor.getAxisLeft().setAxisMaximum((float)(maxVal + 0.1*Math.abs(maxVal)));
+        mChartAnchor.getAxisLeft().setAxisMinimum((float)(minVal - 0.1*Math.abs(minVal)));
 
-        mChartRef.getAxisLeft().setAxisMaximum((float)(maxVal + 0.1*maxVal));
-        mChartRef.getAxisLeft().setAxisMinimum((float)(minVal - 0.1*minVal));
+        mChartRef.getAxisLeft().setAxisMaximum((float)(maxVal + 0.1*Math.abs(maxVal)));
+        mChartRef.getAxisLeft().setAxisMinimum((float)(minVal - 0.1*Math.abs(minVal)));
 
         setData(iIndx, anchorLapSeq, refLapSeq, paramSelected, "");
     }
@@ -805,6 +806,9 @@ public class LapAnalysisActivity extends BaseCompatActivity implements OnMapRead
         seekbar.setMin(seekBarMinVal);
         seekbar.setMax(seekBarMaxVal);
         seekbar.setProgress(1, true);
+        // Already at 1, setProgress fires no change, so the markers the spinners removed are
+        // drawn here.
+        processSeekBarChange(seekbar);
 
         // Lap time is the sample count times datalogGranularityDvc, read as milliseconds. For
         // example, 1234 samples at 50 give 61700 ms, shown as "01:01.700".

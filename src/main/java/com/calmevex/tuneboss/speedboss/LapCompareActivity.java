@@ -227,11 +227,11 @@ public class LapCompareActivity extends BaseCompatActivity implements OnMapReady
 
         // Pads the range by 10% of each bound. For example, RPM with max 8000 and min 1000 gives
         // an axis from 8800 down to 900. The default 0..100 becomes 0..110.
-        leftAxis1.setAxisMaximum((float) (valueL + 0.1 * valueL));
-        leftAxis1.setAxisMinimum((float) (valueR - 0.1 * valueR));
+        leftAxis1.setAxisMaximum((float) (valueL + 0.1 * Math.abs(valueL)));
+        leftAxis1.setAxisMinimum((float) (valueR - 0.1 * Math.abs(valueR)));
 
-        leftAxis2.setAxisMaximum((float) (valueL + 0.1 * valueL));
-        leftAxis2.setAxisMinimum((float) (valueR - 0.1 * valueR));
+        leftAxis2.setAxisMaximum((float) (valueL + 0.1 * Math.abs(valueL)));
+        leftAxis2.setAxisMinimum((float) (valueR - 0.1 * Math.abs(valueR)));
 
         //---------- Get R axis values -----
         switch (selectedR) {
@@ -292,11 +292,11 @@ public class LapCompareActivity extends BaseCompatActivity implements OnMapReady
                 break;
         }
 
-        rightAxis1.setAxisMaximum((float) (valueL + 0.1 * valueL));
-        rightAxis1.setAxisMinimum((float) (valueR - 0.1 * valueR));
+        rightAxis1.setAxisMaximum((float) (valueL + 0.1 * Math.abs(valueL)));
+        rightAxis1.setAxisMinimum((float) (valueR - 0.1 * Math.abs(valueR)));
 
-        rightAxis2.setAxisMaximum((float) (valueL + 0.1 * valueL));
-        rightAxis2.setAxisMinimum((float) (valueR - 0.1 * valueR));
+        rightAxis2.setAxisMaximum((float) (valueL + 0.1 * Math.abs(valueL)));
+        rightAxis2.setAxisMinimum((float) (valueR - 0.1 * Math.abs(valueR)));
 
         this.setData(selectedL, selectedR, labelStringL, labelStringR, mChart1, 0, seekbar, seekBarMinVal, seekBarMaxVal);
         this.setData(selectedL, selectedR, labelStringL, labelStringR, mChart2, 1, seekbar2, seekBarMinVal2, seekBarMaxVal2);
@@ -948,30 +948,29 @@ public class LapCompareActivity extends BaseCompatActivity implements OnMapReady
 
     /**
      * Reads the chart value shown on the marker. Side 0 (left channel) reads data set 1 and side 1
-     * reads data set 0, matching the order set in setData. It reads entry i - 1, with 0 raised to
-     * 1 first. Progress 0 and 1 both show the first entry, and progress 5 shows entry 4.
+     * reads data set 0, matching the order set in setData. It reads entry i, the sample the
+     * marker is placed at, so progress 5 shows entry 5.
      */
     private String getLabelValue(int side, int i, LineChart mChart) {
         String label = "";
         int _i = i;
-        if (_i == 0) _i = 1;
         if (side == 0) {
             // Position 6 (AFR) keeps its decimals, e.g. "14.7". Every other channel is cast to
             // int, so a VBAT of 12.6 shows as "12".
             if (spinnerL.getSelectedItemPosition() == 6) {
                 label = String.valueOf(
-                        mChart.getLineData().getDataSetByIndex(1).getEntryForIndex(_i - 1).getY());
+                        mChart.getLineData().getDataSetByIndex(1).getEntryForIndex(_i).getY());
             } else {
                 label = String.valueOf(
-                        (int) mChart.getLineData().getDataSetByIndex(1).getEntryForIndex(_i - 1).getY());
+                        (int) mChart.getLineData().getDataSetByIndex(1).getEntryForIndex(_i).getY());
             }
         } else {
             if (spinnerR.getSelectedItemPosition() == 6) {
                 label = String.valueOf(
-                        mChart.getLineData().getDataSetByIndex(0).getEntryForIndex(_i - 1).getY());
+                        mChart.getLineData().getDataSetByIndex(0).getEntryForIndex(_i).getY());
             } else {
                 label = String.valueOf(
-                        (int) mChart.getLineData().getDataSetByIndex(0).getEntryForIndex(_i - 1).getY());
+                        (int) mChart.getLineData().getDataSetByIndex(0).getEntryForIndex(_i).getY());
             }
         }
         return label;

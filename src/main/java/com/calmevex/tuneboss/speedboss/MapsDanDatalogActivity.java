@@ -121,8 +121,8 @@ public class MapsDanDatalogActivity extends BaseCompatActivity implements OnMapR
      */
     private Double[] crossPointsLoc = new Double[8];
     /**
-     * A single thread reads the visible chart range after gestures, and the handler posts results
-     * back to the main thread.
+     * A single thread takes the end of each gesture, and the handler reads the visible chart range
+     * on the main thread.
      */
     private ExecutorService executor = Executors.newSingleThreadExecutor();
     private Handler handler = new Handler(Looper.getMainLooper());
@@ -466,17 +466,19 @@ public class MapsDanDatalogActivity extends BaseCompatActivity implements OnMapR
 
                 }
             }
+            Toast.makeText(MapsDanDatalogActivity.this, "Datalog Copy File Successfully Created", Toast.LENGTH_LONG).show();
         } catch (FileNotFoundException i) {
             System.out.println("File not found" + i);
+            Toast.makeText(MapsDanDatalogActivity.this, "Datalog Copy File Not Created", Toast.LENGTH_LONG).show();
         } catch (IOException ioe) {
             System.out.println("Exception while writing file " + ioe);
+            Toast.makeText(MapsDanDatalogActivity.this, "Datalog Copy File Not Created", Toast.LENGTH_LONG).show();
         } finally {
             // close the streams using close method
             try {
                 if (fos != null) {
                     fos.close();
                 }
-                Toast.makeText(MapsDanDatalogActivity.this, "Datalog Copy File Successfully Created", Toast.LENGTH_LONG).show();
 
             } catch (IOException ioe) {
                 System.out.println("Error while closing stream: " + ioe);
@@ -493,6 +495,12 @@ public class MapsDanDatalogActivity extends BaseCompatActivity implements OnMapR
             if (crossLinePointMarker1 != null) crossLinePointMarker1.remove();
             if (crossLinePointMarker2 != null) crossLinePointMarker2.remove();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
     }
 
     private void setupChart() {
@@ -579,14 +587,13 @@ public class MapsDanDatalogActivity extends BaseCompatActivity implements OnMapR
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        // The chart is read on the executor, and the seekbar range is then set on
-                        // the main thread through the handler. SeekBar.setMin needs API 26 or
-                        // later.
-                        seekBarMinVal = (int) mChart.getLowestVisibleX();
-                        seekBarMaxVal = (int) mChart.getHighestVisibleX();
+                        // The chart is read and the seekbar range set on the main thread through
+                        // the handler. SeekBar.setMin needs API 26 or later.
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                seekBarMinVal = (int) mChart.getLowestVisibleX();
+                                seekBarMaxVal = (int) mChart.getHighestVisibleX();
                                 seekbar.setMin(seekBarMinVal);
                                 seekbar.setMax(seekBarMaxVal);
                             }
@@ -806,8 +813,8 @@ public class MapsDanDatalogActivity extends BaseCompatActivity implements OnMapR
         }
         // Both axes get 10% headroom. For example, max 6000 and min 800 give 6600 and 720, and a
         // minimum of 0 stays 0.
-        leftAxis.setAxisMaximum((float) (leftMax + (leftMax * 0.1)));
-        leftAxis.setAxisMinimum((float) (leftMin - (leftMin * 0.1)));
+        leftAxis.setAxisMaximum((float) (leftMax + (Math.abs(leftMax) * 0.1)));
+        leftAxis.setAxisMinimum((float) (leftMin - (Math.abs(leftMin) * 0.1)));
 
         float rightMax = 0;
         float rightMin = 0;
@@ -870,8 +877,8 @@ public class MapsDanDatalogActivity extends BaseCompatActivity implements OnMapR
                 break;
 
         }
-        rightAxis.setAxisMaximum((float) (rightMax + (rightMax * 0.1)));
-        rightAxis.setAxisMinimum((float) (rightMin - (0.1 * rightMin)));
+        rightAxis.setAxisMaximum((float) (rightMax + (Math.abs(rightMax) * 0.1)));
+        rightAxis.setAxisMinimum((float) (rightMin - (0.1 * Math.abs(rightMin))));
         setData(leftip, rightip, leftSeriesLabel, rightSeriesLabel);
     }
 
@@ -967,7 +974,7 @@ public class MapsDanDatalogActivity extends BaseCompatActivity implements OnMapR
                     Log.d(TAG, "First datapoint is = " + _latitudeData[x] + " " + _longitudeData[x]);
                     startPassFound = true;
                 } else {
-                    if (!((_latitudeData[x] == prevPosLat) & (_longitudeData[x] == prevPosLat))) {
+                    if (!((_latitudeData[x] == prevPosLat) & (_longitudeData[x] == prevPosLon))) {
                         PointF A1 = new PointF(crossPoints[0].floatValue(), crossPoints[1].floatValue()); //LAT, LANG
                         PointF A2 = new PointF(crossPoints[2].floatValue(), crossPoints[3].floatValue());
                         PointF B1 = new PointF(prevPosLat, prevPosLon);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -13,12 +14,17 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.calmevex.tuneboss.speedboss.host.AppHost;
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.YAxis;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -141,6 +147,17 @@ public class DatalogTest {
         touch(chart, MotionEvent.ACTION_UP, cx - 100, cy);
         AppHost.waitFor("the seek bar to follow the zoom", () -> seekBar.getMax() < 159 && seekBar.getMin() > 0);
         assertEquals((int) chart.getHighestVisibleX(), seekBar.getMax());
+
+        ((Spinner) screen.findViewById(R.id.spinner2)).setSelection(9);   // LEAN, -30..29
+        ((Spinner) screen.findViewById(R.id.spinner3)).setSelection(9);
+        AppHost.idle();
+        assertFits(chart.getAxisLeft(), main.mBtApp.leanValMin, main.mBtApp.leanValMax);
+        assertFits(chart.getAxisRight(), main.mBtApp.leanValMin, main.mBtApp.leanValMax);
+    }
+
+    private static void assertFits(YAxis axis, float min, float max) {
+        assertTrue(axis.getAxisMinimum() + " above " + min, axis.getAxisMinimum() <= min);
+        assertTrue(axis.getAxisMaximum() + " below " + max, axis.getAxisMaximum() >= max);
     }
 
     @Test
@@ -161,6 +178,12 @@ public class DatalogTest {
         assertEquals("Lap 2 : 00:05.000", ((TextView) laps.findViewById(R.id.lapTime2)).getText().toString());
         LineChart anchor = laps.findViewById(R.id.lineChartAnchor);
         assertEquals(50, anchor.getLineData().getDataSetByIndex(0).getEntryCount());
+        AppHost.idle();
+        boolean wholeTrace = false;   // every sample but the first and the last, half transparent blue
+        for (Object line : ((Map<?, ?>) field(field(laps, "mMap"), "polylines")).values()) {
+            wholeTrace |= ((PolylineOptions) line).getColor() == 0x7f0000ff && ((PolylineOptions) line).getPoints().size() == 158;
+        }
+        assertTrue("whole session trace on the map", wholeTrace);
     }
 
     @Test
@@ -197,6 +220,15 @@ public class DatalogTest {
         assertEquals(40.5f + 100 + 59, main.mBtApp.speedValMax, 0f);
         assertEquals(160, main.mBtApp.rpmValDvc.size());
         assertEquals(120, main.mBtApp.rpmValDvc2.size());
+
+        ((Spinner) screen.findViewById(R.id.spinnerL)).setSelection(9);   // LEAN, -30..29
+        ((Spinner) screen.findViewById(R.id.spinnerR)).setSelection(9);
+        AppHost.idle();
+        for (int id : new int[]{R.id.lineChartCompare1, R.id.lineChartCompare2}) {
+            LineChart chart = screen.findViewById(id);
+            assertFits(chart.getAxisLeft(), main.mBtApp.leanValMin, main.mBtApp.leanValMax);
+            assertFits(chart.getAxisRight(), main.mBtApp.leanValMin, main.mBtApp.leanValMax);
+        }
     }
 
     @Test
@@ -217,5 +249,31 @@ public class DatalogTest {
         assertEquals("3500", ((TextView) row.getChildAt(0)).getText().toString());
         assertEquals(String.format("%.01f", sum / count), ((TextView) row.getChildAt(1 + 4)).getText().toString());
         assertEquals("0.0", ((TextView) row.getChildAt(1 + 3)).getText().toString());
+    }
+
+    @Test
+    public void afrTableOfAShortDatalogIsBuiltAndStaysOneTableOnResume() throws Exception {
+        Datalogs.write(folder, "short.tbd", 100, 0);
+        Activity screen = open(R.id.afrTableBtn, "short.tbd");
+        TableLayout table = screen.findViewById(R.id.afr_table);
+        AppHost.waitFor("the AFR table", () -> table.getChildCount() == 25);
+        float sum = 0;
+        int count = 0;
+        for (int i = 0; i < 100; i++) {
+            if (!Datalogs.throttleFlagged(i)) {
+                sum += Datalogs.afr(i);
+                count++;
+            }
+        }
+        String average = String.format("%.01f", sum / count);
+        assertEquals(average, ((TextView) ((TableRow) table.getChildAt(1 + 6)).getChildAt(1 + 4)).getText().toString());
+
+        View header = table.getChildAt(0);
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(screen);
+        instrumentation.callActivityOnResume(screen);
+        AppHost.waitFor("the table built again", () -> table.getChildAt(0) != header || table.getChildCount() != 25);
+        assertEquals(25, table.getChildCount());
+        assertEquals(average, ((TextView) ((TableRow) table.getChildAt(1 + 6)).getChildAt(1 + 4)).getText().toString());
     }
 }
