@@ -26,6 +26,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
@@ -375,7 +376,7 @@ public class BaseCompatActivity extends AppCompatActivity implements ActivityCom
         mBtApp.Upgrade_Shift_Auto = info[61]&0x0F;
         mBtApp.Upgrade_Stage2 = info[61]&0xF0;
         mBtApp.Upgrade_Stage3 = info[62]&0x0F;
-        mBtApp.Upgrade_Log_Immo = info[62]&0xFF;
+        mBtApp.Upgrade_Log_Immo = info[62]&0xF0;
         mBtApp.Upgrade_Future12 = info[63]&0xFF;
         // The version comes from the last entry, not a fixed index, so its position moves with the
         // array length. It selects the memory scheme below.
@@ -534,6 +535,7 @@ public class BaseCompatActivity extends AppCompatActivity implements ActivityCom
                                 saveImage(bm, context);
                             }
                         } catch (Exception e) {
+                            Toast.makeText(context, "Screen capture could not be saved", Toast.LENGTH_LONG).show();
                         }
                     }
                 });
@@ -588,16 +590,16 @@ public class BaseCompatActivity extends AppCompatActivity implements ActivityCom
         // Two captures in the same second get the same name. createNewFile then returns false, and
         // FileOutputStream overwrites the earlier file.
         file.createNewFile();
-        FileOutputStream fo = new FileOutputStream(file);
-        fo.write(bytes.toByteArray());
-        fo.close();
+        try (FileOutputStream fo = new FileOutputStream(file)) {
+            fo.write(bytes.toByteArray());
+        }
         addImageToGallery(file.getAbsolutePath(), context);
 
     }
 
     /**
-     * Copies an existing file into the MediaStore images collection under DCIM/SpeedBossSnapshots.
-     * The source file is left in place.
+     * Copies an existing file into the MediaStore images collection, under DCIM/SpeedBossSnapshots
+     * from API 29. The source file is left in place, and a failed copy leaves no gallery entry.
      */
     public static void addImageToGallery(final String filePath, final Context context) {
         File sourceFile = new File(filePath);
@@ -618,7 +620,10 @@ public class BaseCompatActivity extends AppCompatActivity implements ActivityCom
         details.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
         details.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
         details.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-        details.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM + File.separator  + "SpeedBossSnapshots");
+        // RELATIVE_PATH is a column only from API 29; older versions file the image themselves.
+        if (Build.VERSION.SDK_INT>=29){
+            details.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM + File.separator  + "SpeedBossSnapshots");
+        }
         Uri collection = resolver.insert(collectionQ, details);
 
         FileInputStream in = null;
@@ -639,10 +644,12 @@ public class BaseCompatActivity extends AppCompatActivity implements ActivityCom
 
         catch (FileNotFoundException e) {
             e.printStackTrace();
+            resolver.delete(collection, null, null);   // no empty gallery entry
         }
 
         catch (IOException e) {
             e.printStackTrace();
+            resolver.delete(collection, null, null);   // no partial gallery entry
         }
 
         finally {
@@ -697,7 +704,7 @@ public class BaseCompatActivity extends AppCompatActivity implements ActivityCom
     }
     /**
      * Shows the saved log path from mBtApp.logFile. The capture is saved only from the negative
-     * "OK and Save Capture" button, with errors swallowed.
+     * "OK and Save Capture" button; a failure is shown as a toast.
      */
     public void checkDataFolderSize(Bitmap bm, Context context){
         final File folder2 = new File(sdCard.getAbsolutePath()
@@ -721,6 +728,7 @@ public class BaseCompatActivity extends AppCompatActivity implements ActivityCom
                                 saveImage(bm, context);
                             }
                         } catch (Exception e) {
+                            Toast.makeText(context, "Screen capture could not be saved", Toast.LENGTH_LONG).show();
                         }
                     }
                 });

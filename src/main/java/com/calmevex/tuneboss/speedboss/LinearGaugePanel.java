@@ -113,7 +113,7 @@ public class LinearGaugePanel extends View {
     private double valLGScalePerNotchRpm=maxRpmDataVal/totalLGScaleNotchesRpm;
     private int totalLGScaleNotchesSpeed=10;
     private int minLGInnerScaleValSpeed = 0;
-    private int valLGScalePerNotchSpeed = maxSpeedDataVal/totalLGScaleNotchesSpeed;
+    private double valLGScalePerNotchSpeed = maxSpeedDataVal/totalLGScaleNotchesSpeed;
     private float lgStartAngleOffset = 0; //in degrees
     /**
      * Both are 0 here because sweepAngleMax is still 0; onDraw recomputes them every frame.
@@ -166,24 +166,23 @@ public class LinearGaugePanel extends View {
                 R.styleable.LinearGaugePanel, defStyle, 0);
 
         // These raw indices must match each attribute's position in the
-        // R.styleable.LinearGaugePanel array. getString returns null for an unset label or format.
-        lgRpmDataLabel=a.getString(0);
+        // R.styleable.LinearGaugePanel array. An unset label, format or maximum keeps the field's
+        // default.
+        if (a.hasValue(0)) lgRpmDataLabel=a.getString(0);
         lgRpmDataSect1=a.getFloat(2,0.1f);
         lgRpmDataSect2=a.getFloat(4,0.2f);
-        // If the attribute is absent this is 0. The bar maths then divides floats by zero, giving
-        // infinite or NaN lengths rather than throwing.
-        maxRpmDataVal =a.getInt(8,0);
-        lgRpmValFormat=a.getString(10);
+        maxRpmDataVal =a.getInt(8,maxRpmDataVal);
+        if (a.hasValue(10)) lgRpmValFormat=a.getString(10);
         valLGScalePerNotchRpm=(double)maxRpmDataVal/totalLGScaleNotchesRpm;
 
-        lgSpeedDataLabel=a.getString(1);
+        if (a.hasValue(1)) lgSpeedDataLabel=a.getString(1);
         lgSpeedDataSect1=a.getFloat(3,0.1f);
         lgSpeedDataSect2=a.getFloat(5,0.2f);
-        maxSpeedDataVal =a.getInt(9,0);
-        lgSpeedValFormat=a.getString(11);
-        // Integer division: a max of 255 gives a step of 25, so the last of the 11 labels reads
-        // 250. The RPM step above uses double division, so 15 gives 1.5.
-        valLGScalePerNotchSpeed=maxSpeedDataVal/totalLGScaleNotchesSpeed;
+        maxSpeedDataVal =a.getInt(9,maxSpeedDataVal);
+        if (a.hasValue(11)) lgSpeedValFormat=a.getString(11);
+        // Double division like the RPM step above: a max of 255 gives a step of 25.5, so the last
+        // of the 11 labels reads 255.
+        valLGScalePerNotchSpeed=(double)maxSpeedDataVal/totalLGScaleNotchesSpeed;
 
         isDualMode=a.getBoolean(7,false);
         isRpmOnScale=a.getBoolean(6,false);
@@ -202,7 +201,7 @@ public class LinearGaugePanel extends View {
         int height = chooseDimension(heightMode, heightSize);
 
         int minOverall = Math.min(width, height);
-        setMeasuredDimension(widthSize, heightSize);
+        setMeasuredDimension(width, height);
 
         // getWidth and getHeight come from the last layout and are 0 before the first one. onDraw
         // recomputes this value before using it.

@@ -79,7 +79,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         type = intent.getType();
 
         // A shared file takes this path. Here the permission check and the move to MainActivity
-        // happen only from onPostExecute, after a save has been started.
+        // happen from onPostExecute after a save, or at once when the file is refused or unread.
         if (Intent.ACTION_SEND.equals(action) && type != null) {
             Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 
@@ -88,12 +88,13 @@ public class SplashScreenActivity extends AppCompatActivity {
                 try {
                     File selFile = FileUtil.from(this, uri);
                     // The extension keeps its dot. For "run.tbd" this gives ".tbd", which passes
-                    // the endsWith("tbd") test below.
-                    String fileExt = selFile.getName().substring(selFile.getName().lastIndexOf("."));
+                    // the endsWith("tbd") test below; a name without a dot gives "".
+                    String fileExt = selFile.getName().lastIndexOf(".") < 0 ? "" : selFile.getName().substring(selFile.getName().lastIndexOf("."));
                     Log.d(TAG, "File...:::: uti - " +selFile.getPath() +" file -" + selFile + " : " + selFile.exists() + " file name : " + selFile.getName() + " ext: " + fileExt );
 
                     if (!fileExt.endsWith("tbd")) {
                         Toast.makeText(this, "File format not recognizable", Toast.LENGTH_LONG).show();
+                        getPermissionGranted( this );
                     } else {
                         popUpSaveDatalogTag();
                     }
@@ -101,10 +102,12 @@ public class SplashScreenActivity extends AppCompatActivity {
                 } catch (IOException e) {
                     e.printStackTrace();
                     Log.d(TAG, e.toString());
+                    getPermissionGranted( this );
                 }
             } else {
                 Toast.makeText(this, "No file detected", Toast.LENGTH_LONG).show();
                 Log.d(TAG, "imageUri null");
+                getPermissionGranted( this );
             }
 
         } else {
@@ -138,7 +141,13 @@ public class SplashScreenActivity extends AppCompatActivity {
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-
+                        getPermissionGranted(SplashScreenActivity.this);
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        getPermissionGranted(SplashScreenActivity.this);
                     }
                 })
                 .setPositiveButton("OK",new DialogInterface.OnClickListener() {
@@ -177,9 +186,9 @@ public class SplashScreenActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... strings) {
-            // This uses the intent field captured in onCreate, not a task parameter.
-            handleSendImage(intent, miscTag);
-            return null;
+            // This uses the intent field captured in onCreate, not a task parameter. The result is
+            // null once saved, else the failure to show.
+            return handleSendImage(intent, miscTag);
         }
 
         @Override
@@ -192,7 +201,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             pb.setVisibility(View.INVISIBLE);
-            Toast.makeText(_context, "Datalog file has successfully been saved. ", Toast.LENGTH_LONG).show();
+            Toast.makeText(_context, s == null ? "Datalog file has successfully been saved. " : s, Toast.LENGTH_LONG).show();
 
             // Once the copy is done, continue with the same permission flow as a normal launch.
             getPermissionGranted(SplashScreenActivity.this);
@@ -232,8 +241,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             }
         } else {
             if ((checkCallingOrSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED) &&
-                    (checkCallingOrSelfPermission(Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED) &&
-                    (checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
+                    (checkCallingOrSelfPermission(Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED)) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -400,9 +408,10 @@ public class SplashScreenActivity extends AppCompatActivity {
 
     /**
      * Copies the stream behind EXTRA_STREAM into the Datalog folder as "<tag>_<original name>".
-     * Only names ending in "tbd" are copied.
+     * Only names ending in "tbd" are copied. Runs off the UI thread, so it returns the failure to
+     * show (null once saved) instead of touching views or toasts.
      */
-    void handleSendImage(Intent intent, String miscTag) {
+    String handleSendImage(Intent intent, String miscTag) {
         Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 
         if (uri != null) {
@@ -413,7 +422,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                 Log.d(TAG, "File...:::: uti - " +selFile.getPath() +" file -" + selFile + " : " + selFile.exists() + " file name : " + selFile.getName() + " ext: " + fileExt );
 
                 if (!fileExt.endsWith("tbd")) {
-                    Toast.makeText(this, "File format not recognizable", Toast.LENGTH_LONG).show();
+                    return "File format not recognizable";
                 } else {
                     File datalogDir = new File( sdCard.getAbsolutePath()+ "/SpeedBossData/Datalog/");
                     File isFile = new File( datalogDir, miscTag + "_" + selFile.getName());
@@ -423,7 +432,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                     // starts with "Datalog" from passing the prefix test.
                     if (!isFile.getCanonicalPath().startsWith(datalogDir.getCanonicalPath() + File.separator)) {
                         Log.d(TAG, "Datalog file name not accepted: " + isFile.getPath());
-                        return;
+                        return "Datalog file name not accepted";
                     }
                     // Opening the stream creates the file, or truncates an existing one, so a
                     // repeated tag and name overwrites the earlier copy.
@@ -444,11 +453,11 @@ public class SplashScreenActivity extends AppCompatActivity {
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                         System.out.println("Transfer datalog file error");
-                        Toast.makeText(this, "Datalog file error [1]: " + e.toString(), Toast.LENGTH_LONG).show();
+                        return "Datalog file error [1]: " + e.toString();
                     } catch (IOException e) {
                         e.printStackTrace();
                         System.out.println("Transfer datalog file error");
-                        Toast.makeText(this, "Datalog file error [2]: " + e.toString(), Toast.LENGTH_LONG).show();
+                        return "Datalog file error [2]: " + e.toString();
                     } finally {
                         // Both streams are closed here whether or not the copy failed. A close
                         // error is only printed.
@@ -471,11 +480,14 @@ public class SplashScreenActivity extends AppCompatActivity {
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.d(TAG, e.toString());
-                pb.setVisibility(View.INVISIBLE);
+                runOnUiThread(() -> pb.setVisibility(View.INVISIBLE));
+                return "Datalog file error [3]: " + e.toString();
             }
         } else {
             Log.d(TAG, "imageUri null");
-            pb.setVisibility(View.INVISIBLE);
+            runOnUiThread(() -> pb.setVisibility(View.INVISIBLE));
+            return "No file detected";
         }
+        return null;
     }
 }

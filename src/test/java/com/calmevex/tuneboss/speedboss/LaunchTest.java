@@ -80,4 +80,14 @@ public class LaunchTest {
         ShadowLooper.idleMainLooper(Duration.ofMillis(100).toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
         assertEquals(MainActivity.class.getName(), AppHost.nextIntent(splash).getComponent().getClassName());
     }
+
+    @Test
+    public void withWhatAndroid12AsksForGrantedNoTermsShowAgain() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.INTERNET);
+        Activity splash = AppHost.launch();
+        assertNull(ShadowDialog.getLatestDialog());
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(MainActivity.class.getName(), AppHost.nextIntent(splash).getComponent().getClassName());
+    }
 }

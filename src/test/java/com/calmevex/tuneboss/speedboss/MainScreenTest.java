@@ -8,11 +8,14 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.View;
 
 import com.calmevex.tuneboss.speedboss.host.AppHost;
 
@@ -85,5 +88,18 @@ public class MainScreenTest {
         assertTrue(images[0].getName().startsWith("diagnosticsCapture_") && images[0].length() > 0);
         ShadowContentResolver.InsertStatement insert = shadowOf(main.getContentResolver()).getInsertStatements().get(0);
         assertEquals(images[0].getName(), insert.getContentValues().getAsString(MediaStore.Images.Media.DISPLAY_NAME));
+    }
+
+    @Test
+    public void gaugeWithoutLayoutAttributesMeasuresAndDraws() throws Exception {
+        Screens.grantAll();
+        LinearGaugePanel gauge = new LinearGaugePanel(Screens.main());
+        int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        gauge.measure(unspecified, unspecified);   // as in a scroll container
+        assertEquals(250, gauge.getMeasuredWidth());
+        assertEquals(250, gauge.getMeasuredHeight());
+        gauge.layout(0, 0, 1000, 250);
+        gauge.setLinearSpeedTarget(90f);
+        gauge.draw(new Canvas(Bitmap.createBitmap(1000, 250, Bitmap.Config.ARGB_8888)));
     }
 }

@@ -3,9 +3,10 @@ package com.calmevex.tuneboss.speedboss;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -53,7 +54,31 @@ public class ShareImportTest {
         Files.write(sent.toPath(), "hello".getBytes());
         Activity splash = share(sent);
         assertEquals("File format not recognizable", ShadowToast.getTextOfLatestToast());
-        assertNull(ShadowDialog.getLatestDialog());
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.bt_accept));   // on to the terms
         assertFalse(new File(splash.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "SpeedBossData/Datalog/_notes.txt").exists());
+    }
+
+    @Test
+    public void nameWithoutExtensionOrCancelledTagGoesOnToTheTerms() throws Exception {
+        File noDot = new File(RuntimeEnvironment.getApplication().getFilesDir(), "notes");
+        Files.write(noDot.toPath(), "hello".getBytes());
+        share(noDot);
+        assertEquals("File format not recognizable", ShadowToast.getTextOfLatestToast());
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.bt_accept));
+
+        share(Datalogs.write(RuntimeEnvironment.getApplication().getFilesDir(), "run.tbd", 30, 0));
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppHost.idle();
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.bt_accept));
+    }
+
+    @Test
+    public void failedCopyIsReportedNotClaimedSaved() throws Exception {
+        File sent = Datalogs.write(RuntimeEnvironment.getApplication().getFilesDir(), "run.tbd", 30, 0);
+        share(sent);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edt128)).setText("18/12");   // no folder "18"
+        Screens.confirm();
+        AppHost.waitFor("the failed copy", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Datalog file error"));
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.bt_accept));
     }
 }

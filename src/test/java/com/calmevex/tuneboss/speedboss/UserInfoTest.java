@@ -71,4 +71,14 @@ public class UserInfoTest {
         assertTrue(main.mBtApp.isTwoCylinder);
         assertEquals(6, main.mSettings.getInt("SP_FW2_SubVersion", 0));
     }
+
+    @Test
+    public void stageThreeBitsLeaveTheLogImmoFlagClear() {
+        Byte[] stage3 = info(85, 160, 2);
+        stage3[62] = 0x01;
+        main.saveUserInfo(stage3);
+        assertEquals(1, main.mBtApp.Upgrade_Stage3);
+        assertEquals(0, main.mBtApp.Upgrade_Log_Immo);
+        assertEquals(0, main.mSettings.getInt("SP_Upgrade_Log_Immo", -1));
+    }
 }
