@@ -44,6 +44,7 @@ public class DeviceListActivity extends AppCompatActivity {
     private ArrayAdapter<String> mNewDevicesArrayAdapter;
     private ArrayAdapter<String> mPairedDevicesArrayAdapter;
     private int trytime = 1;//selects which of the two PIN forms is sent on the next pairing attempt
+    private String pairingAddress;//the device the user tapped to pair; only its pairing is answered
     View.OnClickListener scanButton_Listen =
             new View.OnClickListener() {
                 @Override
@@ -85,6 +86,7 @@ public class DeviceListActivity extends AppCompatActivity {
 					finish();
 				} else {
 					Log.d(TAG, "DEVICE NOT BONDED, PAIRING...");
+					pairingAddress = address;
 					device.createBond();//Pairing continues with ACTION_PAIRING_REQUEST
 					progressBar.setVisibility(View.VISIBLE);
 				}
@@ -149,24 +151,27 @@ public class DeviceListActivity extends AppCompatActivity {
                 Integer extraBondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, 99);
                 Log.d(TAG, "EXTRA_BOND_STATE is " + extraBondState);
                 //extraBondState == 12 BOND_BONDED, 11 is BOND_BONDING and 10 is BOND_NONE
-                if (extraBondState == BluetoothDevice.BOND_BONDED) {
+                if (extraBondState == BluetoothDevice.BOND_BONDED && isDeviceBeingPaired(intent)) {
                     BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     DeviceListActivity.this.sendBondedDeviceResultOK(device);
                     progressBar.setVisibility(View.INVISIBLE);
                 } else if (extraBondState == BluetoothDevice.BOND_BONDING) {
                     Log.d(TAG, "BOND_BONDING found. TryTime = " + trytime + " aborting broadcast..");
-                } else if (extraBondState == BluetoothDevice.BOND_NONE) {
+                } else if (extraBondState == BluetoothDevice.BOND_NONE && isDeviceBeingPaired(intent)) {
                     Log.d(TAG, "BOND_NONE found. TryTime = " + trytime);
 
                     if (trytime == 1) {
                         trytime = 2;
                     } else {
                         trytime = 1;
+                        pairingAddress = null;//both PIN forms were refused: stop pairing
+                        progressBar.setVisibility(View.INVISIBLE);
+                        return;
                     }
                     BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     device.createBond();
                 }
-            } else if (BluetoothDevice.ACTION_PAIRING_REQUEST.equals(action)) {
+            } else if (BluetoothDevice.ACTION_PAIRING_REQUEST.equals(action) && isDeviceBeingPaired(intent)) {
                 int exraPairingVariant = intent.getIntExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, 0);
                 Log.d(TAG, "ACTION_PAIRING_REQUEST is found. exraPairingVariant = " + exraPairingVariant);
                 if (exraPairingVariant == BluetoothDevice.PAIRING_VARIANT_PASSKEY_CONFIRMATION
@@ -231,6 +236,8 @@ public class DeviceListActivity extends AppCompatActivity {
 
         // Get the local Bluetooth adapter
         mBtAdapter = BluetoothAdapter.getDefaultAdapter();
+        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar.setVisibility(View.INVISIBLE);
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ||
 				"S".equals(Build.VERSION.CODENAME)) &&
 				ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED){
@@ -245,8 +252,6 @@ public class DeviceListActivity extends AppCompatActivity {
 			String noDevices = getResources().getText(R.string.none_paired).toString();
             mPairedDevicesArrayAdapter.add(noDevices);
         }
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        progressBar.setVisibility(View.INVISIBLE);
 
 		OnBackPressedCallback callback = new OnBackPressedCallback(true ) {
 			@Override
@@ -283,6 +288,7 @@ public class DeviceListActivity extends AppCompatActivity {
 
     private void doDiscovery() {
         listd.clear();
+        mNewDevicesArrayAdapter.clear();
         // Indicate scanning in the title
         setProgressBarIndeterminateVisibility(true);
         setTitle(R.string.scanning);
@@ -350,7 +356,7 @@ public class DeviceListActivity extends AppCompatActivity {
 				!"S".equals(Build.VERSION.CODENAME)) ||
 				ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)
 				== PackageManager.PERMISSION_GRANTED) {
-			boolean newHC04b = findNewBTmoduleVersion(device.getName().trim());
+			boolean newHC04b = device.getName() != null && findNewBTmoduleVersion(device.getName().trim());
 			Log.d(TAG, "newHC04b is " + newHC04b);
 			byte[] pinBytes;
 			if (newHC04b) {
@@ -378,7 +384,8 @@ public class DeviceListActivity extends AppCompatActivity {
 					device.getClass().getMethod("setPairingConfirmation", boolean.class).invoke(device, true);
 					device.getClass().getMethod("cancelPairingUserInput").invoke(device);
 					Log.d(TAG, "Success to setPairingConfirmation.");
-					sendBondedDeviceResultOK(device);
+					// the chosen device is returned once it is bonded, else from ACTION_BOND_STATE_CHANGED
+					if (device.getBondState() == BluetoothDevice.BOND_BONDED) sendBondedDeviceResultOK(device);
 				} catch (Exception e) {
 					Log.e(TAG, e.toString());
 					e.printStackTrace();
@@ -388,6 +395,11 @@ public class DeviceListActivity extends AppCompatActivity {
 				e.printStackTrace();
 			}
 		}
+    }
+
+    private boolean isDeviceBeingPaired(Intent intent) {
+        BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+        return device != null && device.getAddress().equals(pairingAddress);
     }
 
     private void sendBondedDeviceResultOK(BluetoothDevice device) {

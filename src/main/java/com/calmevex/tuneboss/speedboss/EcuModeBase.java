@@ -32,6 +32,8 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -652,6 +654,7 @@ public class EcuModeBase extends BaseCompatActivity{
         } catch (Exception e) {
             e.printStackTrace();
             Log.d(TAG, e.toString());
+            userDataT.clear(); //a damaged locked table gives no segments rather than some of them
         }
         return userDataT;
     }
@@ -713,6 +716,12 @@ public class EcuModeBase extends BaseCompatActivity{
             }
         }
         Log.d(TAG,"Check ecrypted file data parse: " + msgText);
+
+        if (userDataT.isEmpty()) {
+            //nothing is written and the write ends here, as after a failed write reply
+            writingModeDataFlag = false;
+            return;
+        }
 
         BtApp.currentRequesterPage = 55; //the corresponding responses will be sent to this page
 
@@ -927,6 +936,8 @@ public class EcuModeBase extends BaseCompatActivity{
         executor.execute(new Runnable() {
             @Override
             public void run() {
+                BufferedInputStream bis = null;
+                FileOutputStream fos = null;
                 try {
 
                     URL url = new URL(fileLoc);
@@ -934,17 +945,18 @@ public class EcuModeBase extends BaseCompatActivity{
                     conection.setReadTimeout(5000);
                     conection.setConnectTimeout(10000);
                     InputStream inputStream = conection.getInputStream();
-                    BufferedInputStream bis = new BufferedInputStream(inputStream, 1024*5);
+                    bis = new BufferedInputStream(inputStream, 1024*5);
 
                     String directory = context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).toString()+"/TuneBossData/TB_Mode/";
                     File file = new File(directory + mBtApp.serialNumber + ".tmo");
+                    File part = new File(directory + mBtApp.serialNumber + ".tmo.part");//the mode file is replaced only by a whole download
 
-                    if (file.exists()) {
-                        file.delete();
+                    if (part.exists()) {
+                        part.delete();
                     }
 
-                    file.createNewFile();
-                    FileOutputStream fos = new FileOutputStream(file);
+                    part.createNewFile();
+                    fos = new FileOutputStream(part);
 
                     byte[] buffer = new byte[1024*5];
                     int len = 0;
@@ -954,12 +966,17 @@ public class EcuModeBase extends BaseCompatActivity{
                     fos.flush();
                     fos.close();
                     bis.close();
+                    Files.move(part.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
                     downloadDoneFlag = true;
 
                 }
                 catch(Exception ex)
                 {
                     ex.printStackTrace();
+                }
+                finally {
+                    //closes the streams that a failed read or write left open
+                    try { if (fos != null) fos.close(); if (bis != null) bis.close(); } catch (IOException e) { e.printStackTrace(); }
                 }
                 handler.post(new Runnable() {
                     @Override
@@ -984,6 +1001,7 @@ public class EcuModeBase extends BaseCompatActivity{
 
             }
         });
+        executor.shutdown();
 
 
         return true;

@@ -476,6 +476,7 @@ public class EcuModeSelPage extends EcuModeBase {
                                         });
                                     }
                                 });
+                                executorService.shutdown();
                             }
                         })
                         .setNegativeButton("NO", null)
@@ -1482,7 +1483,7 @@ public class EcuModeSelPage extends EcuModeBase {
                                         // SplashScreenActivity, if it is already on the stack, so
                                         // the user returns there.
                                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                        intent.putExtra("actionBarStatus", getSupportActionBar().getSubtitle().toString());
+                                        intent.putExtra("actionBarStatus", value);
                                         startActivity(intent);
                                     }
                                 });
@@ -1697,6 +1698,10 @@ public class EcuModeSelPage extends EcuModeBase {
                                             Log.d(TAG, "sendWriteRequest " + writingState);
                                             sendWriteRequest(writingState, writeMode);
                                             contWrite = true;
+                                            if (!writingModeDataFlag) { //the mode's locked table could not be read
+                                                checkSavedPreferenceMode2();
+                                                sv.setText("Writing process failed. Please try again");
+                                            }
                                         } else {
                                             Log.d(TAG, "Skipping writingState " + writingState);
                                             // A disabled step 33 ends the write without another

@@ -1,13 +1,19 @@
 package com.calmevex.tuneboss.speedboss;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -77,6 +83,48 @@ public class ConnectTest {
         assertEquals("TuneBoss TB21A0042", main.getTitle().toString());
         assertEquals("Connected to TB21A0042", ((TextView) main.findViewById(R.id.connectionTv)).getText().toString());
         assertEquals("TB21A0042", app.activeTmoFile);
+    }
+
+    private static void radio(String action, BluetoothDevice device, String extra, int value) {
+        Intent intent = new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(extra, value);
+        if (action.equals(BluetoothDevice.ACTION_PAIRING_REQUEST)) {
+            RuntimeEnvironment.getApplication().sendOrderedBroadcast(intent, null);
+        } else {
+            RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        }
+        AppHost.idle();
+    }
+
+    @Test
+    public void theListPairsOnlyTheTappedDeviceAndGivesUpAfterBothPinForms() throws Exception {
+        Screens.grantAll();
+        MainActivity main = Screens.main();
+        main.findViewById(R.id.connectBtn).performClick();
+        Activity list = AppHost.next(main);
+        AppHost.idle();
+        BluetoothDevice phone = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(phone).setName("Phone");
+
+        // a nearby device asks to pair, and the unit is unpaired elsewhere: neither is the user's choice
+        radio(BluetoothDevice.ACTION_PAIRING_REQUEST, phone, BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.PAIRING_VARIANT_PIN);
+        assertNull(shadowOf(phone).getPin());
+        radio(BluetoothDevice.ACTION_BOND_STATE_CHANGED, unit.device(), BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE);
+        assertNull(shadowOf(unit.device()).getPin());
+        assertFalse(list.isFinishing());
+
+        // the user taps a device that refuses both PIN forms
+        radio(BluetoothDevice.ACTION_FOUND, phone, BluetoothDevice.EXTRA_RSSI, 0);
+        ListView found = list.findViewById(R.id.new_devices);
+        shadowOf(found).performItemClick(1);
+        AppHost.idle();
+        for (int attempt = 0; attempt < 2; attempt++) {
+            radio(BluetoothDevice.ACTION_PAIRING_REQUEST, phone, BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.PAIRING_VARIANT_PIN);
+            assertFalse(list.isFinishing());
+            assertEquals(View.VISIBLE, list.findViewById(R.id.progressBar).getVisibility());
+            radio(BluetoothDevice.ACTION_BOND_STATE_CHANGED, phone, BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE);
+        }
+        assertEquals(View.INVISIBLE, list.findViewById(R.id.progressBar).getVisibility());
+        assertFalse(list.isFinishing());
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /** J5: the ECU modes page against the unit stand-in. */
@@ -191,6 +192,44 @@ public class EcuModeSelPageTest {
         reenter();
         assertEquals("ACTIVE", status(2));
         assertEquals(page.mBtApp.ecuMode2.getFeatureValueOfMode(32), page.sessionData_encryptedFuelSparkTable1cyl);
+    }
+
+    @Test
+    public void aModeFileWithADamagedLockedTableIsNotWritten() throws Exception {
+        TuneBossUnit locked = new TuneBossUnit("TB21A0042", false, 3, false);
+        locked.lockWithOwnTable();
+        open(locked);
+        saveInto(2);
+        // the stored table's second segment pair loses its checksum
+        String table = page.mBtApp.ecuMode2.getFeatureValueOfMode(32);
+        String[] parts = table.split("___");
+        parts[2] = parts[2].substring(0, parts[2].lastIndexOf("__"));
+        String file = new String(Files.readAllBytes(modeFile().toPath()), StandardCharsets.UTF_8);
+        Files.write(modeFile().toPath(), file.replace(table, String.join("___", parts)).getBytes(StandardCharsets.UTF_8));
+        page.findViewById(R.id.loadModeBtn).performClick();
+        pickFile(unit.serialNumber + ".tmo");
+
+        modeView(2, "UseBtn").performClick();
+        Screens.confirm();
+        AppHost.waitFor("the refused write", () -> text(R.id.statView).equals("Writing process failed. Please try again"));
+        assertFalse(page.writingModeDataFlag);
+        assertTrue(modeView(2, "UseBtn").isEnabled());
+    }
+
+    @Test
+    public void lostLinkLeadsBackToTheStartAlsoWithoutAStatusExtra() throws Exception {
+        unit = new TuneBossUnit("TB21A0042", false, 3, false);
+        unit.powerOn();
+        Screens.connectedMain(unit);
+        controller = Robolectric.buildActivity(EcuModeSelPage.class).setup();
+        page = controller.get();
+        waitForRead();
+        Dialog guide = ShadowDialog.getLatestDialog();
+
+        unit.powerOff();
+        AppHost.waitFor("the lost link dialog", () -> ShadowDialog.getLatestDialog() != guide);
+        Screens.confirm();
+        assertEquals(SplashScreenActivity.class.getName(), AppHost.nextIntent(page).getComponent().getClassName());
     }
 
     @Test
