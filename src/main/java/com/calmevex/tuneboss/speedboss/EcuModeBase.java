@@ -758,6 +758,7 @@ public class EcuModeBase extends BaseCompatActivity{
                     null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
+                    mReq.stop(); //one request a queue: its dispatcher threads end with the answer
                     try {
                         int status = response.getInt("success");
                         String message = response.getString("message");
@@ -783,6 +784,7 @@ public class EcuModeBase extends BaseCompatActivity{
                     new Response.ErrorListener(){
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            mReq.stop();
                             Log.e(TAG, "Check Email Reg Status Error : " + error.getMessage());
                             Toast.makeText(EcuModeBase.this.getApplicationContext(),
                                     "Server Connection Error", Toast.LENGTH_LONG).show(); //display the response on screen
@@ -836,12 +838,17 @@ public class EcuModeBase extends BaseCompatActivity{
      */
 
     public void uploadModefile(String fileLoc, final String fileName, final TextView fstatus){
+        if (!new File(fileLoc).isFile()) { //a request without the file would back up nothing
+            fstatus.setText("Upload Mode File failed - no mode file " + fileName);
+            return;
+        }
+        final RequestQueue mReq = Volley.newRequestQueue(this);
         VolleyMultipartRequest multipartRequest = new VolleyMultipartRequest(Request.Method.POST,
                 BtApp.url_upload_modefile, new Response.Listener<NetworkResponse>() {
 
             @Override
             public void onResponse(NetworkResponse response) {
-
+                mReq.stop(); //one request a queue: its dispatcher threads end with the answer
                 try {
                     String jsonStr = new String(response.data,
                             HttpHeaderParser.parseCharset(response.headers));
@@ -878,6 +885,7 @@ public class EcuModeBase extends BaseCompatActivity{
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                mReq.stop();
                 Log.d(TAG, "File upload error : " + error.toString() + " " + error.getMessage());
                 fstatus.setText("File upload error : " + error.toString());
             }
@@ -913,7 +921,7 @@ public class EcuModeBase extends BaseCompatActivity{
         };
 
         //adding the request to volley
-        Volley.newRequestQueue(this).add(multipartRequest);
+        mReq.add(multipartRequest);
 
     }
 
