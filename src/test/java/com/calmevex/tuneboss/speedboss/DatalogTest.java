@@ -236,18 +236,10 @@ public class DatalogTest {
         Activity screen = open(R.id.afrTableBtn, "track.tbd");
         TableLayout table = screen.findViewById(R.id.afr_table);
         AppHost.waitFor("the AFR table", () -> table.getChildCount() == 25);
-        float sum = 0;
-        int count = 0;
-        for (int i = 0; i < 160; i++) {
-            if (!Datalogs.throttleFlagged(i)) {
-                sum += Datalogs.afr(i);
-                count++;
-            }
-        }
         // every sample lies in the 3000-3500 rpm row and the 20-30 % tps column
         TableRow row = (TableRow) table.getChildAt(1 + 6);
         assertEquals("3500", ((TextView) row.getChildAt(0)).getText().toString());
-        assertEquals(String.format("%.01f", sum / count), ((TextView) row.getChildAt(1 + 4)).getText().toString());
+        assertEquals(averageAfr(160), ((TextView) row.getChildAt(1 + 4)).getText().toString());
         assertEquals("0.0", ((TextView) row.getChildAt(1 + 3)).getText().toString());
     }
 
@@ -257,15 +249,7 @@ public class DatalogTest {
         Activity screen = open(R.id.afrTableBtn, "short.tbd");
         TableLayout table = screen.findViewById(R.id.afr_table);
         AppHost.waitFor("the AFR table", () -> table.getChildCount() == 25);
-        float sum = 0;
-        int count = 0;
-        for (int i = 0; i < 100; i++) {
-            if (!Datalogs.throttleFlagged(i)) {
-                sum += Datalogs.afr(i);
-                count++;
-            }
-        }
-        String average = String.format("%.01f", sum / count);
+        String average = averageAfr(100);
         assertEquals(average, ((TextView) ((TableRow) table.getChildAt(1 + 6)).getChildAt(1 + 4)).getText().toString());
 
         View header = table.getChildAt(0);
@@ -275,5 +259,18 @@ public class DatalogTest {
         AppHost.waitFor("the table built again", () -> table.getChildAt(0) != header || table.getChildCount() != 25);
         assertEquals(25, table.getChildCount());
         assertEquals(average, ((TextView) ((TableRow) table.getChildAt(1 + 6)).getChildAt(1 + 4)).getText().toString());
+    }
+
+    /** The table's text for the average AFR of the first samples that no throttle flag drops. */
+    private static String averageAfr(int samples) {
+        float sum = 0;
+        int count = 0;
+        for (int i = 0; i < samples; i++) {
+            if (!Datalogs.throttleFlagged(i)) {
+                sum += Datalogs.afr(i);
+                count++;
+            }
+        }
+        return String.format("%.01f", sum / count);
     }
 }
