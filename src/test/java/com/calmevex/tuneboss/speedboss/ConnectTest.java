@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 
-/** J3, J4: find and pair the unit, connect, read its info. */
+/** Find and pair the unit, connect, read its info. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
     private final TuneBossUnit unit = new TuneBossUnit("TB21A0042", true, 2, true);

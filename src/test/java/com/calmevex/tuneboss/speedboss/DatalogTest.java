@@ -37,7 +37,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Map;
 
-/** J6 to J10: datalogs chosen on the main screen and their screens. */
+/** Datalogs chosen on the main screen and their screens. */
 @RunWith(RobolectricTestRunner.class)
 public class DatalogTest {
     private MainActivity main;

@@ -31,7 +31,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** J5: the ECU modes page against the unit stand-in. */
+/** The ECU modes page against the unit stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class EcuModeSelPageTest {
     private TuneBossUnit unit;

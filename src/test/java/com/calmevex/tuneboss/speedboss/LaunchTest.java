@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** J1: launcher, terms dialog, permission request, main screen. */
+/** Launcher, terms dialog, permission request, main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -33,7 +33,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
-/** J11, J12: the GPS speed gauge and the screen capture on the main screen. */
+/** The GPS speed gauge and the screen capture on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

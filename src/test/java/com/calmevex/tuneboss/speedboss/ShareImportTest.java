@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J2: a datalog shared from another app is copied into the Datalog folder under a tag. */
+/** A datalog shared from another app is copied into the Datalog folder under a tag. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareImportTest {
 
