@@ -66,7 +66,7 @@ public class EcuModeSelPage extends EcuModeBase {
     private boolean writingInProgress = false;
     private boolean flashInProgress = false;
 
-    private TextView sv;
+    private TextView statusTv;
     TextView isLockedTv;
 
     private TextView mode0Status, mode1Status, mode2Status, mode3Status, mode4Status, mode5Status, mode6Status;
@@ -346,9 +346,9 @@ public class EcuModeSelPage extends EcuModeBase {
                     }
                 }
                 if (fileNameLoadList.size() > 0) {
-                    popupFileChoice(fileNameLoadList.toArray(new String[0]), filePathLoadList.toArray(new String[0]), "Load TuneBoss Map", "", "", LOAD, sv);
+                    popupFileChoice(fileNameLoadList.toArray(new String[0]), filePathLoadList.toArray(new String[0]), "Load TuneBoss Map", "", "", LOAD, statusTv);
                 } else {
-                    sv.setText("No Map files found");
+                    statusTv.setText("No Map files found");
                 }
             }
         });
@@ -408,7 +408,7 @@ public class EcuModeSelPage extends EcuModeBase {
                         .setPositiveButton("YES", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                uploadModefile(_path, _name, sv);
+                                uploadModefile(_path, _name, statusTv);
                             }
                         })
                         .setNegativeButton("NO", new DialogInterface.OnClickListener() {
@@ -435,7 +435,7 @@ public class EcuModeSelPage extends EcuModeBase {
                                 // downloadDoneFlag. This thread polls that flag once a second and
                                 // then reloads on the UI thread, because checkSavedPreferenceMode2
                                 // updates views.
-                                downloadModeFile(sv);
+                                downloadModeFile(statusTv);
 
                                 ExecutorService executorService = Executors.newSingleThreadExecutor();
                                 Handler handler = new Handler(Looper.getMainLooper());
@@ -490,7 +490,7 @@ public class EcuModeSelPage extends EcuModeBase {
         ecuSerNumTv = findViewById(R.id.ecuSerNumTv);
         ecuSerNumTv.setText(mBtApp.serialNumber);
 
-        sv = findViewById(R.id.statView);
+        statusTv = findViewById(R.id.statView);
 
         goToRpmAdjustGuideBtn = findViewById(R.id.openRpmAdjustGuide);
         goToRpmAdjustGuideBtn.setOnClickListener(new View.OnClickListener() {
@@ -542,7 +542,7 @@ public class EcuModeSelPage extends EcuModeBase {
                     popUpDeleteModeFileChoice(mFileLoadArray, mFilePathArray, "Confirm delete TuneBoss Map?", "Delete TuneBoss Map");
 
                 } else {
-                    sv.setText("No Map files found");
+                    statusTv.setText("No Map files found");
                 }
 
                 // toArray has already copied the names into new arrays, so clearing these lists
@@ -723,7 +723,7 @@ public class EcuModeSelPage extends EcuModeBase {
                             .setPositiveButton("YES", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    uploadModefile(_path, _name, sv);
+                                    uploadModefile(_path, _name, statusTv);
                                     alertD.dismiss();
                                 }
                             })
@@ -808,7 +808,7 @@ public class EcuModeSelPage extends EcuModeBase {
                             public void onClick(DialogInterface dialog, int which) {
                                 File file = new File(_path);
                                 file.delete();
-                                sv.setText("File successfully deleted");
+                                statusTv.setText("File successfully deleted");
                                 alertD.dismiss();
                             }
                         })
@@ -1317,7 +1317,7 @@ public class EcuModeSelPage extends EcuModeBase {
      * saveToMode3.
      */
     private void checkSavedPreferenceMode2() {
-        sv.setText("Checking Mode..");
+        statusTv.setText("Checking Mode..");
 
         List<String> stringOrderList = new ArrayList<String>();
         stringOrderList.add(sessionData_subFuelTable);
@@ -1405,7 +1405,7 @@ public class EcuModeSelPage extends EcuModeBase {
             }
         }
 
-        sv.setText("Mode Checking Complete");
+        statusTv.setText("Mode Checking Complete");
     }
 
     /**
@@ -1530,7 +1530,7 @@ public class EcuModeSelPage extends EcuModeBase {
                             Log.d(TAG, "Processing reading state " + readingState);
                             // Step indices run 0 to 33, which is 34 steps in all, so the last
                             // shown value is 33/33.
-                            sv.setText("Reading data " + readingState + "/33");
+                            statusTv.setText("Reading data " + readingState + "/33");
 
                             // For steps 32 and 33 the encrypted string argument is stored instead
                             // of the bytes, so this call stores an empty string there. The full
@@ -1552,7 +1552,7 @@ public class EcuModeSelPage extends EcuModeBase {
 
                                 if(readTableSplitReturnCount == readCylCount) {
                                     //RESET
-                                    sv.setText("Read of current encrypted map file successful");
+                                    statusTv.setText("Read of current encrypted map file successful");
                                     backupFlagTstTunerLocked = false;
                                     readTableSplitReturnCount = 0;
                                     mBtApp.currentRequesterPage = mBtApp.DEFAULT;
@@ -1577,7 +1577,7 @@ public class EcuModeSelPage extends EcuModeBase {
                                                 Log.d(TAG, "Skipping readingState " + readingState);
                                                 if (readingState == 33) {
                                                     Log.d(TAG, "Reading process complete");
-                                                    sv.setText("Reading process complete");
+                                                    statusTv.setText("Reading process complete");
                                                     readingModeDataFlag = false;
                                                     readingState = 0;
                                                     checkSavedPreferenceMode2();
@@ -1588,7 +1588,7 @@ public class EcuModeSelPage extends EcuModeBase {
                                         }
                                     } else {
                                         Log.d(TAG, "Reading process complete");
-                                        sv.setText("Reading process complete");
+                                        statusTv.setText("Reading process complete");
                                         readingModeDataFlag = false;
                                         readingState = 0;
                                         checkSavedPreferenceMode2();
@@ -1611,7 +1611,7 @@ public class EcuModeSelPage extends EcuModeBase {
                                             Log.d(TAG, "Skipping readingState " + readingState);
                                             if (readingState == 33) {
                                                 Log.d(TAG, "Reading process complete");
-                                                sv.setText("Reading process complete");
+                                                statusTv.setText("Reading process complete");
                                                 readingModeDataFlag = false;
                                                 readingState = 0;
                                                 checkSavedPreferenceMode2();
@@ -1622,7 +1622,7 @@ public class EcuModeSelPage extends EcuModeBase {
                                     }
                                 } else {
                                     Log.d(TAG, "Reading process complete");
-                                    sv.setText("Reading process complete");
+                                    statusTv.setText("Reading process complete");
                                     readingModeDataFlag = false;
                                     readingState = 0;
                                     checkSavedPreferenceMode2();
@@ -1630,7 +1630,7 @@ public class EcuModeSelPage extends EcuModeBase {
                             }
                         } else {
                             //NOT SUCCESS
-                            sv.setText("Reading process failed. Please try again");
+                            statusTv.setText("Reading process failed. Please try again");
                             readingModeDataFlag = false;
                             readingState = 0;
                             checkSavedPreferenceMode2();
@@ -1638,7 +1638,7 @@ public class EcuModeSelPage extends EcuModeBase {
                    } else if (writingModeDataFlag) {
                         if ((outResult[0] & 0xFF) == 81) {
                             Log.d(TAG, "Writing State " + writingState);
-                            sv.setText("Writing data " + writingState + "/33");
+                            statusTv.setText("Writing data " + writingState + "/33");
                             // The encrypted write waits for writeCylCount split acknowledgements,
                             // the same way the read waits for readCylCount.
                             if(writeFlagTstTunerLocked) {
@@ -1650,10 +1650,10 @@ public class EcuModeSelPage extends EcuModeBase {
                                 // No later step index is examined after this point.
                                 if(writeTableSplitReturnCount == writeCylCount) {
                                     //COMPLETE
-                                    sv.setText("Use Mode with Encrypted Data complete");
+                                    statusTv.setText("Use Mode with Encrypted Data complete");
                                     writeFlagTstTunerLocked = false;
                                     writeTableSplitReturnCount = 0;
-                                    sv.setText("Load Ecrypted Table Complete");
+                                    statusTv.setText("Load Ecrypted Table Complete");
 
                                     writingModeDataFlag = false;
                                     writingState=0;
@@ -1682,7 +1682,7 @@ public class EcuModeSelPage extends EcuModeBase {
 
                                         checkSavedPreferenceMode2();
 
-                                        sv.setText("Mode Write To ECU Complete(NO FLASH WRITE)");
+                                        statusTv.setText("Mode Write To ECU Complete(NO FLASH WRITE)");
                                         mBtApp.currentRequesterPage = mBtApp.DEFAULT;
                                         Log.d(TAG, "Write CP1");
                                     }
@@ -1700,7 +1700,7 @@ public class EcuModeSelPage extends EcuModeBase {
                                             contWrite = true;
                                             if (!writingModeDataFlag) { //the mode's locked table could not be read
                                                 checkSavedPreferenceMode2();
-                                                sv.setText("Writing process failed. Please try again");
+                                                statusTv.setText("Writing process failed. Please try again");
                                             }
                                         } else {
                                             Log.d(TAG, "Skipping writingState " + writingState);
@@ -1709,7 +1709,7 @@ public class EcuModeSelPage extends EcuModeBase {
                                             // for the step 33 reply.
                                             if (writingState == 33) {
                                                 Log.d(TAG, "Writing process complete");
-                                                sv.setText("Writing process complete");
+                                                statusTv.setText("Writing process complete");
                                                 writingModeDataFlag = false;
                                                 writingState = 0;
 
@@ -1726,7 +1726,7 @@ public class EcuModeSelPage extends EcuModeBase {
 
                                                     checkSavedPreferenceMode2();
 
-                                                    sv.setText("Mode Write To ECU Complete(NO FLASH WRITE)");
+                                                    statusTv.setText("Mode Write To ECU Complete(NO FLASH WRITE)");
                                                     mBtApp.currentRequesterPage = mBtApp.DEFAULT;
                                                     Log.d(TAG, "Write CP2");
                                                 }
@@ -1737,7 +1737,7 @@ public class EcuModeSelPage extends EcuModeBase {
                                     }
                                 } else {
                                     Log.d(TAG, "Writing process complete");
-                                    sv.setText("Writing process complete");
+                                    statusTv.setText("Writing process complete");
                                     writingModeDataFlag = false;
                                     writingState = 0;
 
@@ -1754,7 +1754,7 @@ public class EcuModeSelPage extends EcuModeBase {
 
                                         checkSavedPreferenceMode2();
 
-                                        sv.setText("Mode Write To ECU Complete(NO FLASH WRITE)");
+                                        statusTv.setText("Mode Write To ECU Complete(NO FLASH WRITE)");
                                         mBtApp.currentRequesterPage = mBtApp.DEFAULT;
                                         Log.d(TAG, "Write CP3");
                                     }
@@ -1766,14 +1766,14 @@ public class EcuModeSelPage extends EcuModeBase {
                             writingState = 0;
                             checkSavedPreferenceMode2();
                         } else {
-                            sv.setText("Writing process failed. Please try again");
+                            statusTv.setText("Writing process failed. Please try again");
                             writingModeDataFlag = false;
                             writingState = 0;
                             checkSavedPreferenceMode2();
                         }
                     } else if (flashInProgress) {
                         if ((outResult[0] & 0xFF) == 81) {
-                            sv.setText("Mode Write To ECU Complete");
+                            statusTv.setText("Mode Write To ECU Complete");
                             mBtApp.currentRequesterPage = mBtApp.DEFAULT;
                             flashInProgress = false;
                             updateSessionData();
@@ -1788,7 +1788,7 @@ public class EcuModeSelPage extends EcuModeBase {
                             Log.d(TAG, "Write CP4");
                         } else {
 
-                            sv.setText("Flash Write Failed. Please exit and re-enter page");
+                            statusTv.setText("Flash Write Failed. Please exit and re-enter page");
                             mBtApp.currentRequesterPage = mBtApp.DEFAULT;
                             flashInProgress = false;
                         }
@@ -1804,7 +1804,7 @@ public class EcuModeSelPage extends EcuModeBase {
                             currentlyTunerLocked = false;
                             isLockedTv.setVisibility(View.GONE);
                             Log.d(TAG, "Tuner Lock Reset Successful. Starting write..");
-                            sv.setText("Tuner Lock Reset Successful. Starting write..");
+                            statusTv.setText("Tuner Lock Reset Successful. Starting write..");
                             // Continue with the same mode chosen in popUpConfirmEcuModeUse,
                             // passing false so no second reset is sent.
                             useMode(modeToUse, false);
@@ -1813,7 +1813,7 @@ public class EcuModeSelPage extends EcuModeBase {
                             currentlyTunerLocked = true;
                             mBtApp.currentRequesterPage = mBtApp.DEFAULT;
                             Log.d(TAG, "Tuner Lock Reset Failed");
-                            sv.setText("Tuner Lock Reset Failed");
+                            statusTv.setText("Tuner Lock Reset Failed");
                             Log.d(TAG, "Write CP6");
                         }
 
@@ -1835,7 +1835,7 @@ public class EcuModeSelPage extends EcuModeBase {
                             mBtApp.sendReadTable(mBtApp.READTYPE2D_USER,BtApp.userFuelAddressData1, (byte) 227);
 
                         } else {
-                            sv.setText("ECU Factory Reset Failed. Please exit and re-enter page");
+                            statusTv.setText("ECU Factory Reset Failed. Please exit and re-enter page");
                         }
                     }
                 }
