@@ -81,7 +81,7 @@ public class EcuModeSelPage extends EcuModeBase {
 
     private static final String TAG_NAME = "filename";
     private static final String TAG_PATH = "filepath";
-    ArrayList<HashMap<String, String>> productsList;
+    ArrayList<HashMap<String, String>> fileList;
 
     BtApp mBtApp;
     CheckBox flashCB;
@@ -313,7 +313,7 @@ public class EcuModeSelPage extends EcuModeBase {
         mode5Tag = findViewById(R.id.mode5Tag);
         mode6Tag = findViewById(R.id.mode6Tag);
 
-        productsList = new ArrayList<HashMap<String, String>>();
+        fileList = new ArrayList<HashMap<String, String>>();
 
         // A long press on a mode's status saves the current ECU settings into that mode. The
         // status views stay enabled while the mode is empty, unlike the use and view buttons.
@@ -669,7 +669,7 @@ public class EcuModeSelPage extends EcuModeBase {
     }
 
     /**
-     * productsList is shared with the delete dialog and rebuilt on each call. The name and path
+     * fileList is shared with the delete dialog and rebuilt on each call. The name and path
      * arrays are paired by index. A missing path throws, is caught, and drops only that row.
      */
     private void popupFileChoice(String[] fileNameLoadArray, String[] filePathLoadArray, String dialogTitle, String dialogTitle1, String dialogTitle2, int processType, TextView tv) {
@@ -686,19 +686,19 @@ public class EcuModeSelPage extends EcuModeBase {
         alertD = alertDialogBuilder.create();
         ListView listView = (ListView) dialogView.findViewById(R.id.listView1);
         listView.setAdapter(null);
-        productsList.clear();
+        fileList.clear();
         //Process fileNameLoadArray into FilepathList
         for(int c=0; c<fileNameLoadArray.length; c++) {
             HashMap<String, String> map = new HashMap<String, String>();
                 try {
                     map.put(TAG_NAME, fileNameLoadArray[c]);
                     map.put(TAG_PATH, filePathLoadArray[c]);
-                    productsList.add(map);
+                    fileList.add(map);
                 } catch(Throwable e){
                     e.printStackTrace();
                 }
         }
-        ListAdapter adapter = new SimpleAdapter(this, productsList, R.layout.list_datalog_file, new String[] { TAG_NAME, TAG_PATH}, new int[] { R.id.filename, R.id.pathname });
+        ListAdapter adapter = new SimpleAdapter(this, fileList, R.layout.list_datalog_file, new String[] { TAG_NAME, TAG_PATH}, new int[] { R.id.filename, R.id.pathname });
         listView.setAdapter(adapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -777,19 +777,19 @@ public class EcuModeSelPage extends EcuModeBase {
         alertD = alertDialogBuilder.create();
         ListView listView = (ListView) dialogView.findViewById(R.id.listView1);
         listView.setAdapter(null);
-        productsList.clear();
+        fileList.clear();
         //Process fileNameLoadArray into FilepathList
         for(int c=0; c<fileNameLoadArray.length; c++) {
             HashMap<String, String> map = new HashMap<String, String>();
             try {
                 map.put(TAG_NAME, fileNameLoadArray[c]);
                 map.put(TAG_PATH, filePathLoadArray[c]);
-                productsList.add(map);
+                fileList.add(map);
             } catch(Throwable e){
                 e.printStackTrace();
             }
         }
-        ListAdapter adapter = new SimpleAdapter(this, productsList, R.layout.list_datalog_file, new String[] { TAG_NAME, TAG_PATH}, new int[] { R.id.filename, R.id.pathname });
+        ListAdapter adapter = new SimpleAdapter(this, fileList, R.layout.list_datalog_file, new String[] { TAG_NAME, TAG_PATH}, new int[] { R.id.filename, R.id.pathname });
         listView.setAdapter(adapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
