@@ -96,7 +96,7 @@ public class EcuModeSelPage extends EcuModeBase {
     SharedPreferences mSettings;
     SharedPreferences.Editor mEditor;
 
-    private String value;    //Action Bar Message
+    private String actionBarStatus;    //Action Bar Message
     List<Byte[]> writeDataList = new ArrayList<Byte[]>();
 
     private ImageButton goToRpmAdjustGuideBtn;
@@ -130,8 +130,8 @@ public class EcuModeSelPage extends EcuModeBase {
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            value = extras.getString("actionBarStatus");
-            getSupportActionBar().setSubtitle(value);
+            actionBarStatus = extras.getString("actionBarStatus");
+            getSupportActionBar().setSubtitle(actionBarStatus);
         }
 
         Typeface futub = BtApp.futub;
@@ -1483,7 +1483,7 @@ public class EcuModeSelPage extends EcuModeBase {
                                         // SplashScreenActivity, if it is already on the stack, so
                                         // the user returns there.
                                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                        intent.putExtra("actionBarStatus", value);
+                                        intent.putExtra("actionBarStatus", actionBarStatus);
                                         startActivity(intent);
                                     }
                                 });
