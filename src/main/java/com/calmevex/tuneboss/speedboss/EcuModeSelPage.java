@@ -1361,8 +1361,8 @@ public class EcuModeSelPage extends EcuModeBase {
         BtApp.EcuMode[] ecuModeArray = {mBtApp.ecuMode0, mBtApp.ecuMode1, mBtApp.ecuMode2, mBtApp.ecuMode3, mBtApp.ecuMode4, mBtApp.ecuMode5, mBtApp.ecuMode6};
         Button[] ecuModeBtnArray = {mode0UseBtn, mode1UseBtn, mode2UseBtn, mode3UseBtn, mode4UseBtn, mode5UseBtn, mode6UseBtn};
         ImageButton[] ecuModeViewBtnArray = {mode0ViewBtn, mode1ViewBtn, mode2ViewBtn, mode3ViewBtn, mode4ViewBtn, mode5ViewBtn, mode6ViewBtn};
-        TextView[] ecuModeStatusArray = {mode0Tag, mode1Tag, mode2Tag, mode3Tag, mode4Tag, mode5Tag, mode6Tag};
-        TextView[] ecuModeTagArray = {mode0Status, mode1Status, mode2Status, mode3Status, mode4Status, mode5Status, mode6Status};
+        TextView[] ecuModeTagArray = {mode0Tag, mode1Tag, mode2Tag, mode3Tag, mode4Tag, mode5Tag, mode6Tag};
+        TextView[] ecuModeStatusArray = {mode0Status, mode1Status, mode2Status, mode3Status, mode4Status, mode5Status, mode6Status};
 
         //A mode is usable only if its stage is set and not above the ECU's current stage
         for(int u=0; u<ecuModeArray.length; u++) {
@@ -1377,31 +1377,31 @@ public class EcuModeSelPage extends EcuModeBase {
                     lockTag = "(Mode Table Tuner Locked)";
                 }
 
-                ecuModeStatusArray[u].setText(ecuModeArray[u].getModeTag() + " " + lockTag);
+                ecuModeTagArray[u].setText(ecuModeArray[u].getModeTag() + " " + lockTag);
 
                 // Green means the mode matches the session over the current session's step set.
                 // Yellow means it matches only over the steps the mode was saved with. Red means
                 // it matches neither.
                 if (ecuModeArray[u].checkSessionData(stringOrder, stepsToProcess, 1)) {
-                    ecuModeTagArray[u].setBackgroundColor(ContextCompat.getColor(context, R.color.green_800));
-                    ecuModeTagArray[u].setText("ACTIVE");
+                    ecuModeStatusArray[u].setBackgroundColor(ContextCompat.getColor(context, R.color.green_800));
+                    ecuModeStatusArray[u].setText("ACTIVE");
                     Log.d(TAG, "Check Mode Type 1 Success");
                 } else if (ecuModeArray[u].checkSessionData(stringOrder, ecuModeArray[u].getStepsToProcess(), 2)) {
-                    ecuModeTagArray[u].setBackgroundColor(ContextCompat.getColor(context, R.color.yellow_500));
-                    ecuModeTagArray[u].setText("ACTIVE");
+                    ecuModeStatusArray[u].setBackgroundColor(ContextCompat.getColor(context, R.color.yellow_500));
+                    ecuModeStatusArray[u].setText("ACTIVE");
                     Log.d(TAG, "Check Mode Type 2 Success");
                 } else {
-                    ecuModeTagArray[u].setBackgroundColor(ContextCompat.getColor(context, R.color.red_900));
-                    ecuModeTagArray[u].setText("INACTIVE");
+                    ecuModeStatusArray[u].setBackgroundColor(ContextCompat.getColor(context, R.color.red_900));
+                    ecuModeStatusArray[u].setText("INACTIVE");
                     Log.d(TAG, "Check Mode Type 1 & 2 Failed");
                 }
 
             } else {
                 ecuModeBtnArray[u].setEnabled(false);
                 ecuModeViewBtnArray[u].setEnabled(false);
-                ecuModeStatusArray[u].setText("");
-                ecuModeTagArray[u].setBackgroundColor(ContextCompat.getColor(context, R.color.red_900));
-                ecuModeTagArray[u].setText("INACTIVE");
+                ecuModeTagArray[u].setText("");
+                ecuModeStatusArray[u].setBackgroundColor(ContextCompat.getColor(context, R.color.red_900));
+                ecuModeStatusArray[u].setText("INACTIVE");
             }
         }
 
