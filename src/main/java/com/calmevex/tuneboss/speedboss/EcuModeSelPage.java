@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
-import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -133,8 +132,6 @@ public class EcuModeSelPage extends EcuModeBase {
             actionBarStatus = extras.getString("actionBarStatus");
             getSupportActionBar().setSubtitle(actionBarStatus);
         }
-
-        Typeface futub = BtApp.futub;
 
         // The cylinder count is read once here, and it is also the value saved into each mode by
         // setModeDetail.
@@ -1060,13 +1057,6 @@ public class EcuModeSelPage extends EcuModeBase {
     }
 
     private void saveToMode2(int ecuModeToSave, String modeToUseS, String modeTagVal) {
-        BtApp.EcuMode ecuMode0 = mBtApp.ecuMode0;
-        BtApp.EcuMode ecuMode1 = mBtApp.ecuMode1;
-        BtApp.EcuMode ecuMode2 = mBtApp.ecuMode2;
-        BtApp.EcuMode ecuMode3 = mBtApp.ecuMode3;
-        BtApp.EcuMode ecuMode4 = mBtApp.ecuMode4;
-        BtApp.EcuMode ecuMode5 = mBtApp.ecuMode5;
-        BtApp.EcuMode ecuMode6 = mBtApp.ecuMode6;
         // saveToMode2 uses its own 14-entry order, indices 0 to 13, which differs from the 34-step
         // order used by saveToMode3 and the reader.
         String[] stringOrder = new String[]{sessionData_rpmLimit, sessionData_shiftRpmLight, sessionData_launchControl, sessionData_shiftBoss,sessionData_shiftBossSmooth, sessionData_fuelTable, sessionData_sparkTable, sessionData_subFuelTable, sessionData_subSparkTable, sessionData_rpmLimitConfig, sessionData_tpsAccel1dFuel, sessionData_tpsAccel1dSpark, sessionData_fuelTable2, sessionData_sparkTable2};
@@ -1136,14 +1126,6 @@ public class EcuModeSelPage extends EcuModeBase {
     }
 
     private void saveToMode3(int ecuModeToSave, String modeToUseS, String modeTagVal) {
-        BtApp.EcuMode ecuMode0 = mBtApp.ecuMode0;
-        BtApp.EcuMode ecuMode1 = mBtApp.ecuMode1;
-        BtApp.EcuMode ecuMode2 = mBtApp.ecuMode2;
-        BtApp.EcuMode ecuMode3 = mBtApp.ecuMode3;
-        BtApp.EcuMode ecuMode4 = mBtApp.ecuMode4;
-        BtApp.EcuMode ecuMode5 = mBtApp.ecuMode5;
-        BtApp.EcuMode ecuMode6 = mBtApp.ecuMode6;
-
         // These are 34 entries in step index order, 0 to 33, matching populateReadDataToSession.
         // setModeDetail reads indices up to 33, so this array must not be shortened.
         String[] stringOrder = new String[]{sessionData_subFuelTable, sessionData_subSparkTable, sessionData_rpmLimit, sessionData_rpmLimitConfig, sessionData_shiftBoss, sessionData_shiftBossSmooth, sessionData_launchControl, sessionData_shiftRpmLight, sessionData_stayTuned1, sessionData_stayTuned2, sessionData_stayTuned3, sessionData_stayTuned4, sessionData_o2sensor, sessionData_eTempFuel, sessionData_eTempSpark, sessionData_tpsAccel1dSpark, sessionData_tpsAccel1dFuel, sessionData_speedFuel, sessionData_speedSpark, sessionData_radiator1, sessionData_radiator2, sessionData_vva, sessionData_dualInjSettings, sessionData_radFanAdv, sessionData_auxInfo, sessionData_auxOutFuel, sessionData_auxOutSpark, sessionData_afrTable, sessionData_fuelTable, sessionData_sparkTable, sessionData_fuelTable2, sessionData_sparkTable2, sessionData_encryptedFuelSparkTable1cyl, sessionData_encryptedFuelSparkTable2cyl};
