@@ -513,7 +513,7 @@ public class EcuModeSelPage extends EcuModeBase {
                 String currentFile;
 
                 if (fileLoc != null) {
-                    for (int i = 0; i < (int) fileLoc.length; i++) {
+                    for (int i = 0; i < fileLoc.length; i++) {
                         currentFile = fileLoc[i].getName();
                         String fullpath = fileLoc[i].getAbsolutePath();
 
@@ -681,7 +681,7 @@ public class EcuModeSelPage extends EcuModeBase {
                     }
                 });
         alertD = alertDialogBuilder.create();
-        ListView listView = (ListView) dialogView.findViewById(R.id.listView1);
+        ListView listView = dialogView.findViewById(R.id.listView1);
         listView.setAdapter(null);
         fileList.clear();
         //Process fileNameLoadArray into FilepathList
@@ -703,9 +703,9 @@ public class EcuModeSelPage extends EcuModeBase {
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 // Name and path are read back from the row's views, not from the arrays, so they
                 // show exactly what the row displays.
-                TextView rcvdFilename = (TextView) view.findViewById(R.id.filename);
+                TextView rcvdFilename = view.findViewById(R.id.filename);
                 final String _name = rcvdFilename.getText().toString();
-                TextView rcvdPathname = (TextView) view.findViewById(R.id.pathname);
+                TextView rcvdPathname = view.findViewById(R.id.pathname);
                 final String _path = rcvdPathname.getText().toString();
 
                 Log.d("TESTSAVETMO", "_name" + _name);
@@ -772,7 +772,7 @@ public class EcuModeSelPage extends EcuModeBase {
                     }
                 });
         alertD = alertDialogBuilder.create();
-        ListView listView = (ListView) dialogView.findViewById(R.id.listView1);
+        ListView listView = dialogView.findViewById(R.id.listView1);
         listView.setAdapter(null);
         fileList.clear();
         //Process fileNameLoadArray into FilepathList
@@ -792,9 +792,9 @@ public class EcuModeSelPage extends EcuModeBase {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-                TextView rcvdFilename = (TextView) view.findViewById(R.id.filename);
+                TextView rcvdFilename = view.findViewById(R.id.filename);
                 final String _name = rcvdFilename.getText().toString();
-                TextView rcvdPathname = (TextView) view.findViewById(R.id.pathname);
+                TextView rcvdPathname = view.findViewById(R.id.pathname);
                 final String _path = rcvdPathname.getText().toString();
 
                 new AlertDialog.Builder(context)
