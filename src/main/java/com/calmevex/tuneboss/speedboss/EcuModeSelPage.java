@@ -222,8 +222,7 @@ public class EcuModeSelPage extends EcuModeBase {
             @Override
             public void onClick(View view) {
                 if (mBtApp.ecuMode0!=null) {
-                    String[] temp = mBtApp.ecuMode0.getModeAllDataToView();
-                    popUpConfirmEcuModeView(0, temp);
+                    popUpConfirmEcuModeView(0, mBtApp.ecuMode0.getModeAllDataToView());
                 }
             }
         });
@@ -233,8 +232,7 @@ public class EcuModeSelPage extends EcuModeBase {
             @Override
             public void onClick(View view) {
                 if (mBtApp.ecuMode1!=null) {
-                    String[] temp = mBtApp.ecuMode1.getModeAllDataToView();
-                    popUpConfirmEcuModeView(1, temp);
+                    popUpConfirmEcuModeView(1, mBtApp.ecuMode1.getModeAllDataToView());
                 }
             }
         });
@@ -244,8 +242,7 @@ public class EcuModeSelPage extends EcuModeBase {
             @Override
             public void onClick(View view) {
                 if (mBtApp.ecuMode2!=null) {
-                    String[] temp = mBtApp.ecuMode2.getModeAllDataToView();
-                    popUpConfirmEcuModeView(2, temp);
+                    popUpConfirmEcuModeView(2, mBtApp.ecuMode2.getModeAllDataToView());
                 }
             }
         });
@@ -255,8 +252,7 @@ public class EcuModeSelPage extends EcuModeBase {
             @Override
             public void onClick(View view) {
                 if (mBtApp.ecuMode3!=null) {
-                    String[] temp = mBtApp.ecuMode3.getModeAllDataToView();
-                    popUpConfirmEcuModeView(3, temp);
+                    popUpConfirmEcuModeView(3, mBtApp.ecuMode3.getModeAllDataToView());
                 }
             }
         });
@@ -266,8 +262,7 @@ public class EcuModeSelPage extends EcuModeBase {
             @Override
             public void onClick(View view) {
                 if (mBtApp.ecuMode4!=null) {
-                    String[] temp = mBtApp.ecuMode4.getModeAllDataToView();
-                    popUpConfirmEcuModeView(4, temp);
+                    popUpConfirmEcuModeView(4, mBtApp.ecuMode4.getModeAllDataToView());
                 }
             }
         });
@@ -277,8 +272,7 @@ public class EcuModeSelPage extends EcuModeBase {
             @Override
             public void onClick(View view) {
                 if (mBtApp.ecuMode5!=null) {
-                    String[] temp = mBtApp.ecuMode5.getModeAllDataToView();
-                    popUpConfirmEcuModeView(5, temp);
+                    popUpConfirmEcuModeView(5, mBtApp.ecuMode5.getModeAllDataToView());
                 }
             }
         });
@@ -288,8 +282,7 @@ public class EcuModeSelPage extends EcuModeBase {
             @Override
             public void onClick(View view) {
                 if (mBtApp.ecuMode6!=null) {
-                    String[] temp = mBtApp.ecuMode6.getModeAllDataToView();
-                    popUpConfirmEcuModeView(6, temp);
+                    popUpConfirmEcuModeView(6, mBtApp.ecuMode6.getModeAllDataToView());
                 }
             }
         });
@@ -865,7 +858,6 @@ public class EcuModeSelPage extends EcuModeBase {
         modeToUse = ecuModeToUse;
         String modeToUseS = "";
         boolean modeHasLockedTable = false;
-        boolean toSendResetTunerLock = false;
 
         if (ecuModeToUse == 0) {
             modeHasLockedTable = mBtApp.ecuMode0.isModeHasEncryptedTable();
@@ -892,10 +884,6 @@ public class EcuModeSelPage extends EcuModeBase {
 
         Log.d(TAG, "modeview currentlyTunerLocked " + currentlyTunerLocked);
         Log.d(TAG, "modeview modeHasLockedTable " + modeHasLockedTable);
-
-        if (currentlyTunerLocked & (!modeHasLockedTable)) {
-            toSendResetTunerLock = true;
-        }
 
         View dialogView = LayoutInflater.from(this).inflate(R.layout.ecumodesel_view, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1420,8 +1408,7 @@ public class EcuModeSelPage extends EcuModeBase {
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
-                        Boolean skipWrite2 = skipRAcb.isChecked();
-                        mEditor.putBoolean("activeSkipEcuModeSelGuide", skipWrite2);
+                        mEditor.putBoolean("activeSkipEcuModeSelGuide", skipRAcb.isChecked());
                         mEditor.commit();
 
                     }
@@ -1538,8 +1525,7 @@ public class EcuModeSelPage extends EcuModeBase {
                                     backupFlagTstTunerLocked = false;
                                     readTableSplitReturnCount = 0;
                                     mBtApp.currentRequesterPage = mBtApp.DEFAULT;
-                                    String temp = BtApp.allTableDataString;
-                                    Log.d(TAG,temp);
+                                    Log.d(TAG,BtApp.allTableDataString);
                                     populateReadDataToSession(outResult, readingState, BtApp.allTableDataString, true);
 
                                     readingState++;
