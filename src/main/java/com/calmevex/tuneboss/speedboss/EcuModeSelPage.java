@@ -851,10 +851,10 @@ public class EcuModeSelPage extends EcuModeBase {
     }
 
     /**
-     * Shows a mode's details. temp must have at least three entries: temp[0] is the stage in the
-     * title, temp[1] the config text, and temp[2] the maps text.
+     * Shows a mode's details. modeViewData must have at least three entries: modeViewData[0] is the stage in the
+     * title, modeViewData[1] the config text, and modeViewData[2] the maps text.
      */
-    private void popUpConfirmEcuModeView(int ecuModeToUse, String[] temp) {
+    private void popUpConfirmEcuModeView(int ecuModeToUse, String[] modeViewData) {
         modeToUse = ecuModeToUse;
         String modeToUseS = "";
         boolean modeHasLockedTable = false;
@@ -913,12 +913,12 @@ public class EcuModeSelPage extends EcuModeBase {
             }
         });
 
-        mainTextViewConfig.setText(temp[1]);
-        mainTextViewMaps.setText(temp[2]);
+        mainTextViewConfig.setText(modeViewData[1]);
+        mainTextViewMaps.setText(modeViewData[2]);
 
         TextView title = new TextView(this);
         // You Can Customize your Title here
-        title.setText(modeToUseS + " Details (Stage " + temp[0] + ")");
+        title.setText(modeToUseS + " Details (Stage " + modeViewData[0] + ")");
         title.setBackgroundColor(Color.DKGRAY);
         title.setPadding(10, 10, 10, 10);
         title.setGravity(Gravity.CENTER);
