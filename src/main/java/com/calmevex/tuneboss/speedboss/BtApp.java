@@ -5,12 +5,9 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Typeface;
 import android.os.CountDownTimer;
 import android.util.Log;
 import android.widget.TextView;
-
-import androidx.core.content.res.ResourcesCompat;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -55,8 +52,7 @@ public class BtApp extends Application {
 
     public String serialNumber = "";
     public String activeTmoFile = "";
-    public String SS = "";
-    public static Typeface futub;
+    public String screenTitle = "";
     public String logFile;
     public CountDownTimer countDownTimer;
 
@@ -123,7 +119,6 @@ public class BtApp extends Application {
     public void onCreate() {
         super.onCreate();
         url_upload_modefile = getString(R.string.url_upload_modefile);
-        futub = ResourcesCompat.getFont(this, R.font.square_721_bold_extended_bt);
         updateReferenceAddress(MEMTYPE);
     }
 

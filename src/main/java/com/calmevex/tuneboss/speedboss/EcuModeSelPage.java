@@ -125,7 +125,7 @@ public class EcuModeSelPage extends EcuModeBase {
         mEditor = mSettings.edit();
 
         mBtApp = ((BtApp) getApplicationContext());
-        this.setTitle(mBtApp.SS);
+        this.setTitle(mBtApp.screenTitle);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {

@@ -157,8 +157,8 @@ public class MainActivity extends BaseCompatActivity {
     private void onUnitInfo(Byte[] info) {
         saveUserInfo(info);
         mBtApp.serialNumber = mBtApp.username.trim();
-        mBtApp.SS = "TuneBoss " + mBtApp.serialNumber;
-        setTitle(mBtApp.SS);
+        mBtApp.screenTitle = "TuneBoss " + mBtApp.serialNumber;
+        setTitle(mBtApp.screenTitle);
         connectionTv.setText("Connected to " + mBtApp.serialNumber);
         int stage = mBtApp.Upgrade_Stage3 > 0 ? 3 : (mBtApp.Upgrade_Stage2 > 0 ? 2 : 1);
         BtApp.EcuMode[] ecuModeArray = {mBtApp.ecuMode0, mBtApp.ecuMode1, mBtApp.ecuMode2, mBtApp.ecuMode3, mBtApp.ecuMode4, mBtApp.ecuMode5, mBtApp.ecuMode6};
