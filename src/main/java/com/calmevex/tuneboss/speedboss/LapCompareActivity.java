@@ -125,13 +125,13 @@ public class LapCompareActivity extends BaseCompatActivity implements OnMapReady
                 .findFragmentById(R.id.map);
 
         mapFragment.getMapAsync(this);
-        chartLabel1 = (TextView) findViewById(R.id.chartLabel1);
-        chartLabel2 = (TextView) findViewById(R.id.chartLabel2);
+        chartLabel1 = findViewById(R.id.chartLabel1);
+        chartLabel2 = findViewById(R.id.chartLabel2);
         chartLabel1.setText(mBtApp.selectedDatalogFileName1);
         chartLabel2.setText(mBtApp.selectedDatalogFileName2);
 
-        mChart1 = (LineChart) findViewById(R.id.lineChartCompare1);
-        mChart2 = (LineChart) findViewById(R.id.lineChartCompare2);
+        mChart1 = findViewById(R.id.lineChartCompare1);
+        mChart2 = findViewById(R.id.lineChartCompare2);
 
         leftAxis1 = mChart1.getAxisLeft();
         rightAxis1 = mChart1.getAxisRight();
@@ -641,7 +641,7 @@ public class LapCompareActivity extends BaseCompatActivity implements OnMapReady
     }
 
     private void setSpinner() {
-        spinnerL = (Spinner) findViewById(R.id.spinnerL);
+        spinnerL = findViewById(R.id.spinnerL);
         // Application of the Array to the Spinner
         ArrayAdapter<CharSequence> spinnerArrayAdapter = ArrayAdapter.createFromResource(this, R.array.planets_array, android.R.layout.simple_spinner_item);
         spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -660,7 +660,7 @@ public class LapCompareActivity extends BaseCompatActivity implements OnMapReady
             }
         });
 
-        spinnerR = (Spinner) findViewById(R.id.spinnerR);
+        spinnerR = findViewById(R.id.spinnerR);
         // Application of the Array to the Spinner
         ArrayAdapter<CharSequence> spinnerArrayAdapterR = ArrayAdapter.createFromResource(this, R.array.planets_array, android.R.layout.simple_spinner_item);
         spinnerArrayAdapterR.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -689,7 +689,7 @@ public class LapCompareActivity extends BaseCompatActivity implements OnMapReady
      * addMarker1/addMarker2 fields used on the next move.
      */
     private void setSeekBar() {
-        seekbar = (SeekBar) findViewById(R.id.seekBar1);
+        seekbar = findViewById(R.id.seekBar1);
         seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
@@ -715,7 +715,7 @@ public class LapCompareActivity extends BaseCompatActivity implements OnMapReady
             }
         });
 
-        seekbar2 = (SeekBar) findViewById(R.id.seekBar2);
+        seekbar2 = findViewById(R.id.seekBar2);
         seekbar2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
