@@ -953,24 +953,23 @@ public class LapCompareActivity extends BaseCompatActivity implements OnMapReady
      */
     private String getLabelValue(int side, int i, LineChart mChart) {
         String label = "";
-        int _i = i;
         if (side == 0) {
             // Position 6 (AFR) keeps its decimals, e.g. "14.7". Every other channel is cast to
             // int, so a VBAT of 12.6 shows as "12".
             if (spinnerL.getSelectedItemPosition() == 6) {
                 label = String.valueOf(
-                        mChart.getLineData().getDataSetByIndex(1).getEntryForIndex(_i).getY());
+                        mChart.getLineData().getDataSetByIndex(1).getEntryForIndex(i).getY());
             } else {
                 label = String.valueOf(
-                        (int) mChart.getLineData().getDataSetByIndex(1).getEntryForIndex(_i).getY());
+                        (int) mChart.getLineData().getDataSetByIndex(1).getEntryForIndex(i).getY());
             }
         } else {
             if (spinnerR.getSelectedItemPosition() == 6) {
                 label = String.valueOf(
-                        mChart.getLineData().getDataSetByIndex(0).getEntryForIndex(_i).getY());
+                        mChart.getLineData().getDataSetByIndex(0).getEntryForIndex(i).getY());
             } else {
                 label = String.valueOf(
-                        (int) mChart.getLineData().getDataSetByIndex(0).getEntryForIndex(_i).getY());
+                        (int) mChart.getLineData().getDataSetByIndex(0).getEntryForIndex(i).getY());
             }
         }
         return label;
