@@ -319,11 +319,6 @@ public class LapCompareActivity extends BaseCompatActivity implements OnMapReady
         else
             count = mBtApp.rpmValDvc2.size();
 
-        ArrayList<String> xVals = new ArrayList<String>();
-        for (int i = 0; i < count; i++) {
-            xVals.add(i + "");
-        }
-
         ArrayList<Entry> yVals1 = new ArrayList<Entry>();
         // "NONE" still produces a flat zero line with one point per sample, so both data sets
         // always have the same length.
