@@ -811,10 +811,10 @@ public class LapCompareActivity extends BaseCompatActivity implements OnMapReady
             if (chartNum == 0) {
                 // Non-short-circuit &, so the array reads run even when the map is not ready yet.
                 // A coordinate of exactly 0 is treated as "no fix", and no marker is placed.
-                Boolean rT = mMap != null
+                Boolean canPlaceMarker = mMap != null
                         & _latitudeData[i] != 0
                         & _longitudeData[i] != 0;
-                if (rT == true) {
+                if (canPlaceMarker == true) {
 
                     addMarker1 = mMap.addMarker(new MarkerOptions()
                             .position(new LatLng(_latitudeData[i], _longitudeData[i]))
@@ -826,10 +826,10 @@ public class LapCompareActivity extends BaseCompatActivity implements OnMapReady
 
                 }
             } else {
-                Boolean rT = mMap != null
+                Boolean canPlaceMarker = mMap != null
                         & _latitudeData2[i] != 0
                         & _longitudeData2[i] != 0;
-                if (rT == true) {
+                if (canPlaceMarker == true) {
 
                     addMarker2 = mMap.addMarker(new MarkerOptions()
                             .position(new LatLng(_latitudeData2[i], _longitudeData2[i]))
@@ -890,9 +890,9 @@ public class LapCompareActivity extends BaseCompatActivity implements OnMapReady
         // drawn. Points with a zero latitude or longitude are skipped.
         for (int ctr = 1; ctr < _latitudeData.length - 1; ctr++) {
 
-            Boolean rT = _latitudeData[ctr] != 0
+            Boolean hasFix = _latitudeData[ctr] != 0
                     & _longitudeData[ctr] != 0;
-            if (rT == true) {
+            if (hasFix == true) {
                 LatLng newLatLng = new LatLng(_latitudeData[ctr], _longitudeData[ctr]);
                 builder.include(newLatLng);
                 polylineOptions.add(newLatLng);
@@ -910,9 +910,9 @@ public class LapCompareActivity extends BaseCompatActivity implements OnMapReady
 
         for (int ctr = 1; ctr < _latitudeData2.length - 1; ctr++) {
 
-            Boolean rT = _latitudeData2[ctr] != 0
+            Boolean hasFix = _latitudeData2[ctr] != 0
                     & _longitudeData2[ctr] != 0;
-            if (rT == true) {
+            if (hasFix == true) {
                 LatLng newLatLng = new LatLng(_latitudeData2[ctr], _longitudeData2[ctr]);
                 builder.include(newLatLng);
                 polylineOptions2.add(newLatLng);
