@@ -761,7 +761,7 @@ public class LapCompareActivity extends BaseCompatActivity implements OnMapReady
             // 120x120 px bitmap. The path below is a 120x96 box with a point down to (60,120).
             // With the 0.5/1 anchor, that tip sits on the sample's position.
             Bitmap bmp = Bitmap.createBitmap(bmpWidth, bmpHeight, Bitmap.Config.ARGB_8888);
-            Canvas canvasCompR = new Canvas(bmp);
+            Canvas markerCanvas = new Canvas(bmp);
 
             Paint paint1 = new Paint();
             paint1.setTextSize(25);
@@ -784,8 +784,8 @@ public class LapCompareActivity extends BaseCompatActivity implements OnMapReady
             paint.setColor(Color.BLACK);
             paint.setStrokeWidth(3);
 
-            Float w = (float) canvasCompR.getWidth();
-            Float h = (float) canvasCompR.getHeight();
+            Float w = (float) markerCanvas.getWidth();
+            Float h = (float) markerCanvas.getHeight();
             mPath.reset();
             mPath.moveTo(0, 0);
             mPath.lineTo(w, 0);
@@ -796,17 +796,17 @@ public class LapCompareActivity extends BaseCompatActivity implements OnMapReady
 
             try {
                 // Fill first, then the black outline, so the outline stays on top.
-                canvasCompR.drawPath(mPath, paint2);
-                canvasCompR.drawPath(mPath, paint);
+                markerCanvas.drawPath(mPath, paint2);
+                markerCanvas.drawPath(mPath, paint);
             } catch (Exception e) {
                 Log.d(TAG, "bitmap fail: " + e.toString());
             }
             // Four centred lines at x = 60, with baselines at 25, 50, 75 and 100 px. Each channel
             // gets a name line and a value line, all above the 96 px box edge.
-            canvasCompR.drawText(value1Prop, canvasCompR.getWidth() / 2, 25, paint1);
-            canvasCompR.drawText(value1, canvasCompR.getWidth() / 2, 50, paint1);
-            canvasCompR.drawText(value2Prop, canvasCompR.getWidth() / 2, 75, paint1);
-            canvasCompR.drawText(value2, canvasCompR.getWidth() / 2, 100, paint1);
+            markerCanvas.drawText(value1Prop, markerCanvas.getWidth() / 2, 25, paint1);
+            markerCanvas.drawText(value1, markerCanvas.getWidth() / 2, 50, paint1);
+            markerCanvas.drawText(value2Prop, markerCanvas.getWidth() / 2, 75, paint1);
+            markerCanvas.drawText(value2, markerCanvas.getWidth() / 2, 100, paint1);
 
             if (chartNum == 0) {
                 // Non-short-circuit &, so the array reads run even when the map is not ready yet.
