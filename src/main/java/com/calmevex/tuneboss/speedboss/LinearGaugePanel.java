@@ -231,8 +231,8 @@ public class LinearGaugePanel extends View {
         // The stroke is a quarter of the width in height units. For example, a 1000×250 view gives
         // maxRatio 4 and a stroke of 1.0, the full view height; the band mask cuts it down to the
         // band.
-        mSpeedSweepAnglePaint.setStrokeWidth(maxRatio/(float)bendLengthRatio);
-        mRpmSweepAnglePaint.setStrokeWidth(maxRatio/(float)bendLengthRatio);
+        mSpeedSweepAnglePaint.setStrokeWidth(maxRatio/bendLengthRatio);
+        mRpmSweepAnglePaint.setStrokeWidth(maxRatio/bendLengthRatio);
         angleRatio = maxRatio/2/lgHeight;
         deltaAngleSine = Math.atan(angleRatio);
         deltaAngle =Math.toDegrees(deltaAngleSine);
@@ -456,28 +456,28 @@ public class LinearGaugePanel extends View {
     }
 
     private void setupArcCurveParams(float width, float height){
-        lgRectOut = new RectF(0.0f,0.0f,((width /(float)bendLengthRatio)*2.0f),(height*2.0f));
-        lgRectIn = new RectF(lgCurveArcThicknessV,lgCurveArcThicknessV,((width/(float)bendLengthRatio)*2.0f)-(float)lgCurveArcThicknessV,(height*2.0f)-(float)lgCurveArcThicknessV);
+        lgRectOut = new RectF(0.0f,0.0f,((width /bendLengthRatio)*2.0f),(height*2.0f));
+        lgRectIn = new RectF(lgCurveArcThicknessV,lgCurveArcThicknessV,((width/bendLengthRatio)*2.0f)-lgCurveArcThicknessV,(height*2.0f)-lgCurveArcThicknessV);
 
         // 0.11 is the band's inset from the left and top edges. drawRpmLineNonAnim2 and
         // drawLinearGaugeScale2 repeat this number, so they must stay in step.
         lgStartPointOutsideX = 0.0f+0.11f;
         lgStartPointOutsideY = height;
-        lgStartPointInsideX = ((float)lgCurveArcThicknessV+0.11f)+lgCurveArcThickness45;
+        lgStartPointInsideX = (lgCurveArcThicknessV+0.11f)+lgCurveArcThickness45;
         lgStartPointInsideY = height;
 
-        lgBendPointOutsideX = width/(float)bendLengthRatio+0.11f;
+        lgBendPointOutsideX = width/bendLengthRatio+0.11f;
         lgBendPointOutsideY = 0.11f;
-        lgBendPointInsideX =width/(float)bendLengthRatio+0.11f+lgCurveArcThickness45;
+        lgBendPointInsideX =width/bendLengthRatio+0.11f+lgCurveArcThickness45;
         // The inner edge sits lgCurveArcThicknessV (0.1) lower than the outer edge, so the
         // horizontal band spans y 0.11 to 0.21. On the slant the inner edge is also shifted 0.03
         // to the right.
-        lgBendPointInsideY = (float)lgCurveArcThicknessV+0.11f;
+        lgBendPointInsideY = lgCurveArcThicknessV+0.11f;
 
         lgEndPointOutsideX = width;
         lgEndPointOutsideY = 0.11f;
         lgEndPointInsideX = width;
-        lgEndPointInsideY = ((float)lgCurveArcThicknessV+0.11f);
+        lgEndPointInsideY = (lgCurveArcThicknessV+0.11f);
 
         mPath.reset();
         mPath.moveTo(lgStartPointOutsideX,lgStartPointOutsideY);
@@ -559,7 +559,7 @@ public class LinearGaugePanel extends View {
             canvas.save();
             float l_current_rpm_value=0f;
             if (isRpmOnScale) {
-                l_current_rpm_value = (float) valueToAngleSweep(l_handRpmNonAnimPosition, maxRpmDataVal, 0.0f, sweepAngleMax);
+                l_current_rpm_value = valueToAngleSweep(l_handRpmNonAnimPosition, maxRpmDataVal, 0.0f, sweepAngleMax);
                 if (l_handRpmNonAnimPosition < lgRpmDataSect1*maxRpmDataVal){
                     // Arcs start at 180°, the left end of an oval as wide as the view and twice
                     // lgHeight tall. Segments are green up to Sect1, yellow up to Sect2 and red
@@ -574,7 +574,7 @@ public class LinearGaugePanel extends View {
                     canvas.drawArc(new RectF(0.0f, 0.0f, maxRatio, lgHeight*2.0f), 180.0f + sweepAngleSegment2, l_current_rpm_value - sweepAngleSegment2, false, mRpmSweepAnglePaint3);
                 }
             }else{
-                l_current_rpm_value = (float) valueToAngleSweep(l_handSpeedNonAnimPosition, maxSpeedDataVal, 0.0f, sweepAngleMax);
+                l_current_rpm_value = valueToAngleSweep(l_handSpeedNonAnimPosition, maxSpeedDataVal, 0.0f, sweepAngleMax);
                 canvas.drawArc(new RectF(0.0f,0.0f,maxRatio,lgHeight*2.0f),180.0f, l_current_rpm_value, false, mSpeedSweepAnglePaint);
             }
             canvas.drawPath(mPath, mTransparentPaint);
@@ -605,20 +605,20 @@ public class LinearGaugePanel extends View {
 
         drawTextOnCanvasWithMagnifier(canvas,label1,0.0f,0.1f,tsLineText2,false,false);
         if (isDualMode){
-            drawTextOnCanvasWithMagnifier(canvas, String.format(tsValueFormat, tsValue), (float)(maxRatio/4.0f), lgHeight,tsLineText,true,!isRpmOnScale);
-            drawTextOnCanvasWithMagnifier(canvas,label2, (float)(maxRatio/8.0f),lgHeight,tsLineText2,false,false);
+            drawTextOnCanvasWithMagnifier(canvas, String.format(tsValueFormat, tsValue), maxRatio/4.0f, lgHeight,tsLineText,true,!isRpmOnScale);
+            drawTextOnCanvasWithMagnifier(canvas,label2, maxRatio/8.0f,lgHeight,tsLineText2,false,false);
         }else{
-            drawTextOnCanvasWithMagnifier(canvas, String.format(lgSpeedValFormat, l_handSpeedNonAnimPosition), (float)(maxRatio*6.0f/7.0f), lgHeight,lineTextSpeedValPaint,true,false);
+            drawTextOnCanvasWithMagnifier(canvas, String.format(lgSpeedValFormat, l_handSpeedNonAnimPosition), maxRatio*6.0f/7.0f, lgHeight,lineTextSpeedValPaint,true,false);
         }
         canvas.save();
 
         float currentAngle = 0.0f;
         RectF mRectF=new RectF(0,0,maxRatio,lgHeight*2.0f);
-        float halfWidth = (float)(maxRatio/2.0f);
+        float halfWidth = maxRatio/2.0f;
         float halfHeight=lgHeight;
         float slope = (float)(-2*Math.sqrt(0.75)*lgHeight/(maxRatio/2.0f));
         float slopeN = -1*slope;
-        float B = (float)(slopeN*(maxRatio/2.0f));
+        float B = slopeN*(maxRatio/2.0f);
         float valStartAngle = (float)Math.toDegrees(Math.atan(slopeN));
         sValue=minInnerScaleVal;
         float tValueX = 0.0f;
@@ -631,20 +631,20 @@ public class LinearGaugePanel extends View {
             // tempYValue is the height of the matching point on the oval.
             float xOffset = (float)(halfWidth/Math.sqrt(tempSquaredSum));
             float yOffset = tempTan*xOffset;
-            float tempYValue=(float)(halfHeight-(yOffset*halfHeight/halfWidth));
+            float tempYValue=halfHeight-(yOffset*halfHeight/halfWidth);
 
             float xOffset2 = B/((float)Math.tan(Math.toRadians(currentAngle/2.0f))-slope);
             float yOffset2 = (float)Math.tan(Math.toRadians(currentAngle/2.0f))*xOffset2;
 
             if ((tempYValue<0.1f)){
-                tValueX = (float)(halfWidth - xOffset);
+                tValueX = halfWidth - xOffset;
                 tValueY = 0.095f;
             }else if (tempYValue>lgHeight) {
-                tValueX = (float)(halfWidth + (xOffset));
+                tValueX = halfWidth + (xOffset);
                 tValueY = 0.095f;
             }else{
                 if (currentAngle<valStartAngle){
-                    tValueX = (float)(halfWidth - xOffset2);
+                    tValueX = halfWidth - xOffset2;
                     tValueY = lgHeight-yOffset2;
                 }else {
                     tValueX = (tempYValue-B)/slope-maxRatio/4.0f+0.1f;
@@ -722,7 +722,7 @@ public class LinearGaugePanel extends View {
     private float degreeToAngle(float tr, float base_d, float range, float sv_angle, int start_val){
         float rv=0;
         // Returns base plus the fraction of range covered since start_val, times sv_angle.
-        rv=base_d + (((float)(tr-start_val) / range)*sv_angle);
+        rv=base_d + (((tr-start_val) / range)*sv_angle);
         return rv;
     }
 
@@ -763,45 +763,45 @@ public class LinearGaugePanel extends View {
                     // Example with maxRpmDataVal 8000 and maxRatio 4: the split is at 3200, so
                     // 1600 gives a rise of 0.5·0.79 = 0.395 and a run of 0.5·1.11 = 0.555 from the
                     // bottom-left corner.
-                    l_current_rpm_y = (float)valueToLineLengthS1(l_handRpmNonAnimPosition, temp_value_rpm, 0.0f, lgHeight-0.11f-0.1f);
-                    float l_current_rpm_x = (float)valueToLineLengthS1(l_handRpmNonAnimPosition, temp_value_rpm, 0.0f, (float)maxRatio/(float)bendLengthRatio+0.11f);
+                    l_current_rpm_y = valueToLineLengthS1(l_handRpmNonAnimPosition, temp_value_rpm, 0.0f, lgHeight-0.11f-0.1f);
+                    float l_current_rpm_x = valueToLineLengthS1(l_handRpmNonAnimPosition, temp_value_rpm, 0.0f, maxRatio/bendLengthRatio+0.11f);
                     canvas.drawLine(0.0f, lgHeight, l_current_rpm_x, lgHeight-l_current_rpm_y, mRpmSweepAnglePaint);
                 }else {
                     canvas.drawPath(mWedgePath, mRpmCornerFill);
-                    canvas.drawLine(0.0f, lgHeight, (float) maxRatio / (float) bendLengthRatio+0.05f, 0.11f, mRpmSweepAnglePaint);
+                    canvas.drawLine(0.0f, lgHeight, maxRatio / bendLengthRatio+0.05f, 0.11f, mRpmSweepAnglePaint);
                     // The horizontal run goes from the inner bend x (maxRatio/4 + 0.14) to
                     // maxRatio. With max 8000 and maxRatio 4, a value of 5600 covers
                     // (5600−3200)/4800 = half of 2.86, i.e. 1.43.
-                    float l_current_rpm_x = (float) valueToLineLengthS2(l_handRpmNonAnimPosition-temp_value_rpm, maxRpmDataVal-temp_value_rpm, (float) maxRatio / (float) bendLengthRatio+0.11f+lgCurveArcThickness45, maxRatio);
-                    float l_current_rpm_x_1 = (float) valueToLineLengthS2(lgRpmDataSect1*maxRpmDataVal-temp_value_rpm, maxRpmDataVal-temp_value_rpm, (float) maxRatio / (float) bendLengthRatio+0.11f+lgCurveArcThickness45, maxRatio);
-                    float l_current_rpm_x_2 = (float) valueToLineLengthS2(lgRpmDataSect2*maxRpmDataVal-temp_value_rpm, maxRpmDataVal-temp_value_rpm, (float) maxRatio / (float) bendLengthRatio+0.11f+lgCurveArcThickness45, maxRatio);
+                    float l_current_rpm_x = valueToLineLengthS2(l_handRpmNonAnimPosition-temp_value_rpm, maxRpmDataVal-temp_value_rpm, maxRatio / bendLengthRatio+0.11f+lgCurveArcThickness45, maxRatio);
+                    float l_current_rpm_x_1 = valueToLineLengthS2(lgRpmDataSect1*maxRpmDataVal-temp_value_rpm, maxRpmDataVal-temp_value_rpm, maxRatio / bendLengthRatio+0.11f+lgCurveArcThickness45, maxRatio);
+                    float l_current_rpm_x_2 = valueToLineLengthS2(lgRpmDataSect2*maxRpmDataVal-temp_value_rpm, maxRpmDataVal-temp_value_rpm, maxRatio / bendLengthRatio+0.11f+lgCurveArcThickness45, maxRatio);
                     // The Sect1/Sect2 thresholds are checked only past the 40% split, so the
                     // slanted part is always drawn with the first paint. x_1 and x_2 are the
                     // threshold positions along the horizontal run.
                     if (l_handRpmNonAnimPosition < lgRpmDataSect1*maxRpmDataVal) {
                         // Drawn at y = lgHeight/4 with a stroke maxRatio/4 wide, which covers the
                         // horizontal band (y 0.11 to 0.21) as long as maxRatio is at least 1.12.
-                        canvas.drawLine((float) maxRatio / (float) bendLengthRatio+0.11f+lgCurveArcThickness45, lgHeight/4.0f, (float) maxRatio / (float) bendLengthRatio+0.11f+lgCurveArcThickness45+l_current_rpm_x, lgHeight/4.0f, mRpmSweepAnglePaint);
+                        canvas.drawLine(maxRatio / bendLengthRatio+0.11f+lgCurveArcThickness45, lgHeight/4.0f, maxRatio / bendLengthRatio+0.11f+lgCurveArcThickness45+l_current_rpm_x, lgHeight/4.0f, mRpmSweepAnglePaint);
                     }else if (l_handRpmNonAnimPosition < lgRpmDataSect2*maxRpmDataVal) {
-                        canvas.drawLine((float) maxRatio / (float) bendLengthRatio+0.11f+lgCurveArcThickness45, lgHeight/4.0f, (float) maxRatio / (float) bendLengthRatio+0.11f+lgCurveArcThickness45+l_current_rpm_x_1, lgHeight/4.0f, mRpmSweepAnglePaint);
-                        canvas.drawLine((float) maxRatio / (float) bendLengthRatio+0.11f+lgCurveArcThickness45+l_current_rpm_x_1, lgHeight/4.0f, (float) maxRatio / (float) bendLengthRatio+0.11f+lgCurveArcThickness45+l_current_rpm_x, lgHeight/4.0f, mRpmSweepAnglePaint2);
+                        canvas.drawLine(maxRatio / bendLengthRatio+0.11f+lgCurveArcThickness45, lgHeight/4.0f, maxRatio / bendLengthRatio+0.11f+lgCurveArcThickness45+l_current_rpm_x_1, lgHeight/4.0f, mRpmSweepAnglePaint);
+                        canvas.drawLine(maxRatio / bendLengthRatio+0.11f+lgCurveArcThickness45+l_current_rpm_x_1, lgHeight/4.0f, maxRatio / bendLengthRatio+0.11f+lgCurveArcThickness45+l_current_rpm_x, lgHeight/4.0f, mRpmSweepAnglePaint2);
                     } else {
-                        canvas.drawLine((float) maxRatio / (float) bendLengthRatio+0.11f+lgCurveArcThickness45, lgHeight/4.0f, (float) maxRatio / (float) bendLengthRatio+0.11f+lgCurveArcThickness45+l_current_rpm_x_1, lgHeight/4.0f, mRpmSweepAnglePaint);
-                        canvas.drawLine((float) maxRatio / (float) bendLengthRatio+0.11f+lgCurveArcThickness45+l_current_rpm_x_1, lgHeight/4.0f, (float) maxRatio / (float) bendLengthRatio+0.11f+lgCurveArcThickness45+l_current_rpm_x_2, lgHeight/4.0f, mRpmSweepAnglePaint2);
-                        canvas.drawLine((float) maxRatio / (float) bendLengthRatio+0.11f+lgCurveArcThickness45+l_current_rpm_x_2, lgHeight/4.0f, (float) maxRatio / (float) bendLengthRatio+0.11f+lgCurveArcThickness45+l_current_rpm_x, lgHeight/4.0f, mRpmSweepAnglePaint3);
+                        canvas.drawLine(maxRatio / bendLengthRatio+0.11f+lgCurveArcThickness45, lgHeight/4.0f, maxRatio / bendLengthRatio+0.11f+lgCurveArcThickness45+l_current_rpm_x_1, lgHeight/4.0f, mRpmSweepAnglePaint);
+                        canvas.drawLine(maxRatio / bendLengthRatio+0.11f+lgCurveArcThickness45+l_current_rpm_x_1, lgHeight/4.0f, maxRatio / bendLengthRatio+0.11f+lgCurveArcThickness45+l_current_rpm_x_2, lgHeight/4.0f, mRpmSweepAnglePaint2);
+                        canvas.drawLine(maxRatio / bendLengthRatio+0.11f+lgCurveArcThickness45+l_current_rpm_x_2, lgHeight/4.0f, maxRatio / bendLengthRatio+0.11f+lgCurveArcThickness45+l_current_rpm_x, lgHeight/4.0f, mRpmSweepAnglePaint3);
                     }
                 }
             }else{
                 float temp_value_rpm=maxSpeedDataVal*0.40f;
                 if (l_handSpeedNonAnimPosition < temp_value_rpm){
-                    l_current_rpm_y = (float)valueToLineLengthS1(l_handSpeedNonAnimPosition, temp_value_rpm, 0.0f, lgHeight-0.11f-0.1f);
-                    float l_current_rpm_x = (float)valueToLineLengthS1(l_handSpeedNonAnimPosition, temp_value_rpm, 0.0f, (float)maxRatio/(float)bendLengthRatio+0.11f);
+                    l_current_rpm_y = valueToLineLengthS1(l_handSpeedNonAnimPosition, temp_value_rpm, 0.0f, lgHeight-0.11f-0.1f);
+                    float l_current_rpm_x = valueToLineLengthS1(l_handSpeedNonAnimPosition, temp_value_rpm, 0.0f, maxRatio/bendLengthRatio+0.11f);
                     canvas.drawLine(0.0f, lgHeight, l_current_rpm_x, lgHeight-l_current_rpm_y, mSpeedSweepAnglePaint);
                 }else {
                     canvas.drawPath(mWedgePath, mSpeedCornerFill);
-                    canvas.drawLine(0.0f, lgHeight, (float) maxRatio / (float) bendLengthRatio+0.05f, 0.11f, mSpeedSweepAnglePaint);
-                    float l_current_rpm_x = (float) valueToLineLengthS2(l_handSpeedNonAnimPosition-temp_value_rpm, (float)maxSpeedDataVal-temp_value_rpm, (float) maxRatio / (float) bendLengthRatio+0.11f+lgCurveArcThickness45, maxRatio);
-                    canvas.drawLine((float) maxRatio / (float) bendLengthRatio+0.11f+lgCurveArcThickness45, lgHeight/4.0f, (float) maxRatio / (float) bendLengthRatio+0.11f+lgCurveArcThickness45+l_current_rpm_x, lgHeight/4.0f, mSpeedSweepAnglePaint);
+                    canvas.drawLine(0.0f, lgHeight, maxRatio / bendLengthRatio+0.05f, 0.11f, mSpeedSweepAnglePaint);
+                    float l_current_rpm_x = valueToLineLengthS2(l_handSpeedNonAnimPosition-temp_value_rpm, maxSpeedDataVal-temp_value_rpm, maxRatio / bendLengthRatio+0.11f+lgCurveArcThickness45, maxRatio);
+                    canvas.drawLine(maxRatio / bendLengthRatio+0.11f+lgCurveArcThickness45, lgHeight/4.0f, maxRatio / bendLengthRatio+0.11f+lgCurveArcThickness45+l_current_rpm_x, lgHeight/4.0f, mSpeedSweepAnglePaint);
                 }
             }
             canvas.drawPath(mPath, mTransparentPaint);
@@ -838,12 +838,12 @@ public class LinearGaugePanel extends View {
         if (isDualMode){
             // In dual mode the large readout on the right shows the quantity that is not on the
             // scale, and the scale quantity's value sits small at the top left.
-            drawTextOnCanvasWithMagnifier(canvas, String.format(tsValueFormat, tsValue), (float)(maxRatio*6.0f/7.0f), lgHeight,tsLineText,true,!isRpmOnScale);
-            drawTextOnCanvasWithMagnifier(canvas, String.format(tsValueFormat2, tsValue2), (float)(0.0f), 0.25f, tsLineText2,false, false);
-            drawTextOnCanvasWithMagnifier(canvas,label2, (float)(maxRatio/8.0f),lgHeight-0.1f,tsLineText2,false,false);
+            drawTextOnCanvasWithMagnifier(canvas, String.format(tsValueFormat, tsValue), maxRatio*6.0f/7.0f, lgHeight,tsLineText,true,!isRpmOnScale);
+            drawTextOnCanvasWithMagnifier(canvas, String.format(tsValueFormat2, tsValue2), 0.0f, 0.25f, tsLineText2,false, false);
+            drawTextOnCanvasWithMagnifier(canvas,label2, maxRatio/8.0f,lgHeight-0.1f,tsLineText2,false,false);
         }else{
             // Always shows speed, whatever isRpmOnScale selects.
-            drawTextOnCanvasWithMagnifier(canvas, String.format(lgSpeedValFormat, l_handSpeedNonAnimPosition), (float)(maxRatio*6.0f/7.0f), lgHeight,lineTextSpeedValPaint,true,false);
+            drawTextOnCanvasWithMagnifier(canvas, String.format(lgSpeedValFormat, l_handSpeedNonAnimPosition), maxRatio*6.0f/7.0f, lgHeight,lineTextSpeedValPaint,true,false);
         }
         canvas.save();
         RectF mRectF=new RectF(0,0,maxRatio,lgHeight*2.0f);
@@ -863,12 +863,12 @@ public class LinearGaugePanel extends View {
                 // Notches 0–4 step by maxRatio/16 in x and (lgHeight−0.11)/4 in y, so notch 4
                 // lands on the bend at (maxRatio/4, 0.11). Notches 5–10 split the remaining three
                 // quarters of the width into six steps, ending at maxRatio.
-                xOffset = (float)((maxRatio/(bendLengthRatio*4))*i);
-                yOffset = lgHeight-(float)((lgHeight-0.11f)/4.0f)*i;
+                xOffset = (maxRatio/(bendLengthRatio*4))*i;
+                yOffset = lgHeight-((lgHeight-0.11f)/4.0f)*i;
                 tValueX = xOffset;
                 tValueY = yOffset;
             }else{
-                xOffset = (float)((maxRatio/bendLengthRatio)+((maxRatio-maxRatio/bendLengthRatio)/6.0f)*(i-4.0f));
+                xOffset = (maxRatio/bendLengthRatio)+((maxRatio-maxRatio/bendLengthRatio)/6.0f)*(i-4.0f);
                 yOffset = 0.05f;
                 tValueX = xOffset;
                 tValueY = yOffset;
