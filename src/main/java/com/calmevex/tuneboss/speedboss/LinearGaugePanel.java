@@ -613,7 +613,6 @@ public class LinearGaugePanel extends View {
         canvas.save();
 
         float currentAngle = 0.0f;
-        RectF mRectF=new RectF(0,0,maxRatio,lgHeight*2.0f);
         float halfWidth = maxRatio/2.0f;
         float halfHeight=lgHeight;
         float slope = (float)(-2*Math.sqrt(0.75)*lgHeight/(maxRatio/2.0f));
@@ -832,7 +831,6 @@ public class LinearGaugePanel extends View {
         int totalScaleNotches = isRpmOnScale?totalLGScaleNotchesRpm:totalLGScaleNotchesSpeed;
         int minInnerScaleVal = isRpmOnScale? minLGInnerScaleValRpm : minLGInnerScaleValSpeed;
         double valScalePerNotch = isRpmOnScale? valLGScalePerNotchRpm: valLGScalePerNotchSpeed;
-        float degPerScaleNotch = isRpmOnScale? lgDegPerScaleNotchRpm: lgDegPerScaleNotchSpeed;
 
         drawTextOnCanvasWithMagnifier(canvas,label1,0.0f,0.1f,tsLineText2,false,false);
         if (isDualMode){
@@ -846,9 +844,6 @@ public class LinearGaugePanel extends View {
             drawTextOnCanvasWithMagnifier(canvas, String.format(lgSpeedValFormat, l_handSpeedNonAnimPosition), maxRatio*6.0f/7.0f, lgHeight,lineTextSpeedValPaint,true,false);
         }
         canvas.save();
-        RectF mRectF=new RectF(0,0,maxRatio,lgHeight*2.0f);
-        float slope = (float)(-2*Math.sqrt(0.75)*lgHeight/(maxRatio/2.0f)) ;
-        float valStartAngle = (float)Math.toDegrees(Math.atan(-1*slope));
         sValue=minInnerScaleVal;
         float tValueX = 0.0f;
         float tValueY = 0.0f;
