@@ -540,11 +540,11 @@ public class LinearGaugePanel extends View {
             ratio = 1.0f;
         }
 
-        float mSwitch = 0.001f;
+        float textScale = 0.001f;
         canvas.save();
         // Text sizes here are fractions of the view height (e.g. 0.07). Drawing at 1000× size on a
         // 0.001 scale gives the same result while handing the text engine sizes well above 1.
-        canvas.scale(mSwitch,mSwitch);
+        canvas.scale(textScale,textScale);
         paint.setTextSize(textFontSize*1000.0f);
         canvas.drawText(label, ratio2*x*1000.0f, ratio*y*1000.0f, paint);
         canvas.restore();
