@@ -752,7 +752,7 @@ public class LinearGaugePanel extends View {
 
         if (l_handRpmNonAnimInitialized|l_handSpeedNonAnimInitialized) {
             canvas.save();
-            float l_current_rpm_y=0f;
+            float l_current_y=0f;
             if (isRpmOnScale) {
                 // The first 40% of the range runs up the slanted segment and the remaining 60%
                 // runs along the horizontal one. drawLinearGaugeScale2 puts notch 4 of 10 on the
@@ -762,9 +762,9 @@ public class LinearGaugePanel extends View {
                     // Example with maxRpmDataVal 8000 and maxRatio 4: the split is at 3200, so
                     // 1600 gives a rise of 0.5·0.79 = 0.395 and a run of 0.5·1.11 = 0.555 from the
                     // bottom-left corner.
-                    l_current_rpm_y = valueToLineLengthS1(l_handRpmNonAnimPosition, temp_value_rpm, 0.0f, lgHeight-0.11f-0.1f);
+                    l_current_y = valueToLineLengthS1(l_handRpmNonAnimPosition, temp_value_rpm, 0.0f, lgHeight-0.11f-0.1f);
                     float l_current_rpm_x = valueToLineLengthS1(l_handRpmNonAnimPosition, temp_value_rpm, 0.0f, maxRatio/bendLengthRatio+0.11f);
-                    canvas.drawLine(0.0f, lgHeight, l_current_rpm_x, lgHeight-l_current_rpm_y, mRpmSweepAnglePaint);
+                    canvas.drawLine(0.0f, lgHeight, l_current_rpm_x, lgHeight-l_current_y, mRpmSweepAnglePaint);
                 }else {
                     canvas.drawPath(mWedgePath, mRpmCornerFill);
                     canvas.drawLine(0.0f, lgHeight, maxRatio / bendLengthRatio+0.05f, 0.11f, mRpmSweepAnglePaint);
@@ -791,16 +791,16 @@ public class LinearGaugePanel extends View {
                     }
                 }
             }else{
-                float temp_value_rpm=maxSpeedDataVal*0.40f;
-                if (l_handSpeedNonAnimPosition < temp_value_rpm){
-                    l_current_rpm_y = valueToLineLengthS1(l_handSpeedNonAnimPosition, temp_value_rpm, 0.0f, lgHeight-0.11f-0.1f);
-                    float l_current_rpm_x = valueToLineLengthS1(l_handSpeedNonAnimPosition, temp_value_rpm, 0.0f, maxRatio/bendLengthRatio+0.11f);
-                    canvas.drawLine(0.0f, lgHeight, l_current_rpm_x, lgHeight-l_current_rpm_y, mSpeedSweepAnglePaint);
+                float temp_value_speed=maxSpeedDataVal*0.40f;
+                if (l_handSpeedNonAnimPosition < temp_value_speed){
+                    l_current_y = valueToLineLengthS1(l_handSpeedNonAnimPosition, temp_value_speed, 0.0f, lgHeight-0.11f-0.1f);
+                    float l_current_speed_x = valueToLineLengthS1(l_handSpeedNonAnimPosition, temp_value_speed, 0.0f, maxRatio/bendLengthRatio+0.11f);
+                    canvas.drawLine(0.0f, lgHeight, l_current_speed_x, lgHeight-l_current_y, mSpeedSweepAnglePaint);
                 }else {
                     canvas.drawPath(mWedgePath, mSpeedCornerFill);
                     canvas.drawLine(0.0f, lgHeight, maxRatio / bendLengthRatio+0.05f, 0.11f, mSpeedSweepAnglePaint);
-                    float l_current_rpm_x = valueToLineLengthS2(l_handSpeedNonAnimPosition-temp_value_rpm, maxSpeedDataVal-temp_value_rpm, maxRatio / bendLengthRatio+0.11f+lgCurveArcThickness45, maxRatio);
-                    canvas.drawLine(maxRatio / bendLengthRatio+0.11f+lgCurveArcThickness45, lgHeight/4.0f, maxRatio / bendLengthRatio+0.11f+lgCurveArcThickness45+l_current_rpm_x, lgHeight/4.0f, mSpeedSweepAnglePaint);
+                    float l_current_speed_x = valueToLineLengthS2(l_handSpeedNonAnimPosition-temp_value_speed, maxSpeedDataVal-temp_value_speed, maxRatio / bendLengthRatio+0.11f+lgCurveArcThickness45, maxRatio);
+                    canvas.drawLine(maxRatio / bendLengthRatio+0.11f+lgCurveArcThickness45, lgHeight/4.0f, maxRatio / bendLengthRatio+0.11f+lgCurveArcThickness45+l_current_speed_x, lgHeight/4.0f, mSpeedSweepAnglePaint);
                 }
             }
             canvas.drawPath(mPath, mTransparentPaint);
