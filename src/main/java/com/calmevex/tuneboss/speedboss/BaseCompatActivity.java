@@ -822,11 +822,10 @@ public class BaseCompatActivity extends AppCompatActivity implements ActivityCom
                             Log.d(TAG,"SMS countDownTimer MalibuCountDownTimer Timer Stopped");
                         }
                     });
-            AlertDialog alertDialog2 = alertDialogBuilder.create();
+            final AlertDialog alertDialog = alertDialogBuilder.create();
 
             // show it
-            alertDialog2.show();
-            final AlertDialog alertDialog = alertDialog2;
+            alertDialog.show();
             final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
