@@ -481,16 +481,16 @@ public class LapCompareActivity extends BaseCompatActivity implements OnMapReady
 
         sets.add(set1);
 
-        LineData group1Data1 = new LineData(sets);
-        group1Data1.setValueTextColor(Color.WHITE);
-        group1Data1.setValueTextSize(9f);
+        LineData data = new LineData(sets);
+        data.setValueTextColor(Color.WHITE);
+        data.setValueTextSize(9f);
 
         // set data
-        mChart.setData(group1Data1);
+        mChart.setData(data);
 
 
         // This is the last sample index, count - 1.
-        int max = (int) group1Data1.getXMax();
+        int max = (int) data.getXMax();
 
 
         // The seek bar's minimum stays at the last stored visible minimum, while its maximum
