@@ -139,7 +139,7 @@ public class MapsDanDatalogActivity extends BaseCompatActivity implements OnMapR
             _longitudeData = mBtApp.longValDvc.toArray(new Float[mBtApp.longValDvc.size()]);
             _latitudeData = mBtApp.latValDvc.toArray(new Float[mBtApp.latValDvc.size()]);
             userMarker = new Marker[_latitudeData.length];
-            seekbar = (SeekBar) findViewById(R.id.seekBar);
+            seekbar = findViewById(R.id.seekBar);
             seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -383,7 +383,7 @@ public class MapsDanDatalogActivity extends BaseCompatActivity implements OnMapR
                     }
                 }
             });
-            pb = (ProgressBar) findViewById(R.id.progressBar2);
+            pb = findViewById(R.id.progressBar2);
             pb.setVisibility(View.GONE);
 
         } catch (Exception e) {
@@ -524,7 +524,7 @@ public class MapsDanDatalogActivity extends BaseCompatActivity implements OnMapR
         // Double-tap zoom is off, so only pinch and drag change the visible range.
         mChart.setDoubleTapToZoomEnabled(false);
 
-        zoomStyle = (Switch) findViewById(R.id.switch1);
+        zoomStyle = findViewById(R.id.switch1);
         // if disabled, scaling can be done on x- and y-axis separately
         mChart.setPinchZoom(zoomStyle.isChecked());
         zoomStyle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -1198,7 +1198,7 @@ public class MapsDanDatalogActivity extends BaseCompatActivity implements OnMapR
         ArrayList<Entry> yVals2 = new ArrayList<Entry>();
         if (rightip == 0) {
             for (int i = 0; i < counter; i++) {
-                yVals2.add(new Entry(i, (float) 0));
+                yVals2.add(new Entry(i, 0));
             }
         } else if (rightip == 1) {
             for (int i = 0; i < counter; i++) {
