@@ -543,9 +543,6 @@ public class MapsDanDatalogActivity extends BaseCompatActivity implements OnMapR
         mChart.animateX(1);
 
         tf = ResourcesCompat.getFont(this, R.font.square_721_condensed_bt);
-
-
-        tf = ResourcesCompat.getFont(this, R.font.square_721_condensed_bt);
         l = mChart.getLegend();
         l.setForm(Legend.LegendForm.LINE);
         l.setTypeface(tf);
@@ -1050,9 +1047,7 @@ public class MapsDanDatalogActivity extends BaseCompatActivity implements OnMapR
          * from a to b.
          */
         private float crossProduct(PointF a, PointF b) {
-            float ret = 0;
-            ret = a.x * b.y - a.y * b.x;
-            return ret;
+            return a.x * b.y - a.y * b.x;
         }
 
         private PointF subtractPointFs(PointF a, PointF b) {
