@@ -688,10 +688,10 @@ public class MapsDanDatalogActivity extends BaseCompatActivity implements OnMapR
 
     }
 
-    private String getLabelValue(int val, int xx) {
+    private String getLabelValue(int val, int sampleIndex) {
         String ret = "";
         // val picks the spinner (0=L, 1=R, otherwise C) and is then reused as that spinner's item
-        // position. xx must be a valid index into the chosen list. Position 0 yields "none"
+        // position. sampleIndex must be a valid index into the chosen list. Position 0 yields "none"
         // without touching any list.
         if (val == 0) val = spinnerL.getSelectedItemPosition();
         else if (val == 1) val = spinnerR.getSelectedItemPosition();
@@ -701,34 +701,34 @@ public class MapsDanDatalogActivity extends BaseCompatActivity implements OnMapR
                 ret = "none";
                 break;
             case 1:
-                ret = String.valueOf(mBtApp.rpmValDvc.get(xx));
+                ret = String.valueOf(mBtApp.rpmValDvc.get(sampleIndex));
                 break;
             case 2:
-                ret = String.valueOf(mBtApp.vbatValDvc.get(xx));
+                ret = String.valueOf(mBtApp.vbatValDvc.get(sampleIndex));
                 break;
             case 3:
-                ret = String.valueOf(mBtApp.etempValDvc.get(xx));
+                ret = String.valueOf(mBtApp.etempValDvc.get(sampleIndex));
                 break;
             case 4:
-                ret = String.valueOf(mBtApp.tpsValDvc.get(xx));
+                ret = String.valueOf(mBtApp.tpsValDvc.get(sampleIndex));
                 break;
             case 5:
-                ret = String.valueOf(mBtApp.mspeedValDvc.get(xx));
+                ret = String.valueOf(mBtApp.mspeedValDvc.get(sampleIndex));
                 break;
             case 6:
-                ret = String.valueOf(mBtApp.afrValDvc.get(xx));
+                ret = String.valueOf(mBtApp.afrValDvc.get(sampleIndex));
                 break;
             case 7:
-                ret = String.valueOf(mBtApp.iatValDvc.get(xx));
+                ret = String.valueOf(mBtApp.iatValDvc.get(sampleIndex));
                 break;
             case 8:
-                ret = String.valueOf(mBtApp.gearValDvc.get(xx));
+                ret = String.valueOf(mBtApp.gearValDvc.get(sampleIndex));
                 break;
             case 9:
-                ret = String.valueOf(mBtApp.leanValDvc.get(xx));
+                ret = String.valueOf(mBtApp.leanValDvc.get(sampleIndex));
                 break;
             case 10:
-                ret = String.valueOf(mBtApp.speedValDvc.get(xx));
+                ret = String.valueOf(mBtApp.speedValDvc.get(sampleIndex));
                 break;
 
         }
