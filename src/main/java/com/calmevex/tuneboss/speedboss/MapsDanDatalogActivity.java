@@ -81,7 +81,7 @@ public class MapsDanDatalogActivity extends BaseCompatActivity implements OnMapR
     private LineChart mChart;
     private Spinner spinnerL, spinnerR, spinnerC;
     private Button lapBtn, cropBtn, twodBtn;
-    Legend l;
+    Legend legend;
     Float[] _latitudeData;
     Float[] _longitudeData;
     private SeekBar seekbar;
@@ -467,8 +467,8 @@ public class MapsDanDatalogActivity extends BaseCompatActivity implements OnMapR
                 }
             }
             Toast.makeText(MapsDanDatalogActivity.this, "Datalog Copy File Successfully Created", Toast.LENGTH_LONG).show();
-        } catch (FileNotFoundException i) {
-            System.out.println("File not found" + i);
+        } catch (FileNotFoundException fnfe) {
+            System.out.println("File not found" + fnfe);
             Toast.makeText(MapsDanDatalogActivity.this, "Datalog Copy File Not Created", Toast.LENGTH_LONG).show();
         } catch (IOException ioe) {
             System.out.println("Exception while writing file " + ioe);
@@ -543,12 +543,12 @@ public class MapsDanDatalogActivity extends BaseCompatActivity implements OnMapR
         mChart.animateX(1);
 
         tf = ResourcesCompat.getFont(this, R.font.square_721_condensed_bt);
-        l = mChart.getLegend();
-        l.setForm(Legend.LegendForm.LINE);
-        l.setTypeface(tf);
-        l.setTextSize(11f);
-        l.setTextColor(Color.WHITE);
-        l.setEnabled(false);
+        legend = mChart.getLegend();
+        legend.setForm(Legend.LegendForm.LINE);
+        legend.setTypeface(tf);
+        legend.setTextSize(11f);
+        legend.setTextColor(Color.WHITE);
+        legend.setEnabled(false);
 
         XAxis xAxis = mChart.getXAxis();
         xAxis.setTypeface(tf);
@@ -951,7 +951,7 @@ public class MapsDanDatalogActivity extends BaseCompatActivity implements OnMapR
         }
 
         @Override
-        protected String doInBackground(Double[]... strings) {
+        protected String doInBackground(Double[]... params) {
             Log.d(TAG, "In processLapData Line A.LatStart" + crossPoints[0] + "  A.LangStart" + crossPoints[1] + " A.LatEnd" + crossPoints[2] + " A.LangEnd" + crossPoints[3] + " ");
             // Cleared first so repeated runs do not pile up crossings from an earlier line.
             mBtApp.lapCrossingPointIndex.clear();
