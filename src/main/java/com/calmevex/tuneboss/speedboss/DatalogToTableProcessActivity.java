@@ -47,7 +47,7 @@ public class DatalogToTableProcessActivity extends BaseCompatActivity {
         setContentView(R.layout.activity_datalog_to_table);
 
         mBtApp = ((BtApp) getApplicationContext());
-        tv = (TextView)findViewById(R.id.textView);
+        tv = findViewById(R.id.textView);
 
         context = this;
 
@@ -72,7 +72,7 @@ public class DatalogToTableProcessActivity extends BaseCompatActivity {
             }
         }
 
-        tblayout = (TableLayout)findViewById(R.id.afr_table);
+        tblayout = findViewById(R.id.afr_table);
 
     }
 
