@@ -235,9 +235,7 @@ public class DatalogToTableProcessActivity extends BaseCompatActivity {
     }
 
     private void setAfrArrayValue(int rpmIdx, int tpsIdx, Float afrVal) {
-        List<Float> afrList = afr2DarrayRef[rpmIdx][tpsIdx];
-        afrList.add(afrVal);
-        afr2DarrayRef[rpmIdx][tpsIdx] = afrList;
+        afr2DarrayRef[rpmIdx][tpsIdx].add(afrVal);
     }
 
     /**
