@@ -107,7 +107,7 @@ public class LapAnalysisActivity extends BaseCompatActivity implements OnMapRead
 
         mBtApp = (BtApp)getApplicationContext();
 
-        mainLinearLayout = (LinearLayout)findViewById(R.id.mainLinearLayout);
+        mainLinearLayout = findViewById(R.id.mainLinearLayout);
 
         // Snapshot of the position lists, indexed by the same sample position as the parameter
         // lists.
@@ -121,10 +121,10 @@ public class LapAnalysisActivity extends BaseCompatActivity implements OnMapRead
             lapIndexArray[i] = "Lap "+(i+1);
         }
 
-        lapTime1 = (TextView) findViewById(R.id.lapTime1);
-        lapTime2 = (TextView) findViewById(R.id.lapTime2);
+        lapTime1 = findViewById(R.id.lapTime1);
+        lapTime2 = findViewById(R.id.lapTime2);
 
-        seekbar = (SeekBar) findViewById(R.id.seekBar);
+        seekbar = findViewById(R.id.seekBar);
         seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
@@ -143,8 +143,8 @@ public class LapAnalysisActivity extends BaseCompatActivity implements OnMapRead
             }
         });
 
-        mChartAnchor = (LineChart) findViewById(R.id.lineChartAnchor);
-        mChartRef = (LineChart) findViewById(R.id.lineChartRef);
+        mChartAnchor = findViewById(R.id.lineChartAnchor);
+        mChartRef = findViewById(R.id.lineChartRef);
         setupChart(mChartAnchor, 0);
         setupChart(mChartRef, 1);
 
@@ -154,7 +154,7 @@ public class LapAnalysisActivity extends BaseCompatActivity implements OnMapRead
                 .findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
 
-        spinnerParam = (Spinner) findViewById(R.id.spinnerParam);
+        spinnerParam = findViewById(R.id.spinnerParam);
         // Create an ArrayAdapter using the string array and a default spinner layout.
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,
                 R.array.planets_array, android.R.layout.simple_spinner_item);
@@ -180,7 +180,7 @@ public class LapAnalysisActivity extends BaseCompatActivity implements OnMapRead
             }
         });
 
-        spinnerAnchor = (Spinner) findViewById(R.id.spinnerAnchor1);
+        spinnerAnchor = findViewById(R.id.spinnerAnchor1);
         // Create an ArrayAdapter using the string array and a default spinner layout.
         ArrayAdapter<String> adapterA = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, lapIndexArray);
         // Specify the layout to use when the list of choices appears.
@@ -211,7 +211,7 @@ public class LapAnalysisActivity extends BaseCompatActivity implements OnMapRead
             }
         });
 
-        spinnerRef = (Spinner) findViewById(R.id.spinnerAnchor2);
+        spinnerRef = findViewById(R.id.spinnerAnchor2);
         // Create an ArrayAdapter using the string array and a default spinner layout.
         ArrayAdapter<String> adapterB = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, lapIndexArray);
         // Specify the layout to use when the list of choices appears.
