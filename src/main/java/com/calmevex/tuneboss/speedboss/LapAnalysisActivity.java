@@ -476,8 +476,6 @@ public class LapAnalysisActivity extends BaseCompatActivity implements OnMapRead
 
         Typeface tfLight = ResourcesCompat.getFont(this,
                 R.font.square_721_condensed_bt);
-        Typeface tfRegular = ResourcesCompat.getFont(this,
-                R.font.square_721_condensed_bt);
 
 
         Legend legend = chart.getLegend();
@@ -662,11 +660,11 @@ public class LapAnalysisActivity extends BaseCompatActivity implements OnMapRead
         activeDataCollectionInFloat.clear();
         activeDataCollectionInFloat = getFloatActiveDataCollection(paramSelected);
 
-        ArrayList<Entry> anchorDataControl = new ArrayList<Entry>();;
-        ArrayList<Entry> refDataControl = new ArrayList<Entry>();;
+        ArrayList<Entry> anchorDataControl = new ArrayList<Entry>();
+        ArrayList<Entry> refDataControl = new ArrayList<Entry>();
         float val;
 
-        int p,q,r;
+        int p;
         if(chartRange.get_chartToRefer() == 0) {
             //============       Draw Anchor Lap values
             int counter = 0;
