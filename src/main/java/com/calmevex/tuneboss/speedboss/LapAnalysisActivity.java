@@ -99,7 +99,7 @@ public class LapAnalysisActivity extends BaseCompatActivity implements OnMapRead
     private GoogleMap mMap;
     Float[] _longitudeData, _latitudeData;
     Polyline line, line2;
-    private Path mPath1 = new android.graphics.Path(),  mPath2 = new android.graphics.Path();
+    private Path mPath1 = new Path(),  mPath2 = new Path();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
