@@ -256,7 +256,7 @@ public class LapAnalysisActivity extends BaseCompatActivity implements OnMapRead
         int progress = seekBar.getProgress();
 
         //======== MARKER 1 FOR LINE 1 CORRESPONDING TO ANCHOR CHART ========
-        Bitmap bitmap = setupMarketPaths(getLabel(0), getLabelValue(0, progress),0);
+        Bitmap bitmap = setupMarkerPaths(getLabel(0), getLabelValue(0, progress),0);
         //=====================================================
 
         if (addMarker1 != null) {
@@ -283,7 +283,7 @@ public class LapAnalysisActivity extends BaseCompatActivity implements OnMapRead
         }
 
         //============ MARKER 2 FOR LINE 2 CORRESPONDING TO REF CHART ========
-        bitmap = setupMarketPaths(getLabel(1), getLabelValue(1, progress),1);
+        bitmap = setupMarkerPaths(getLabel(1), getLabelValue(1, progress),1);
         //=====================================================
 
         if (addMarker2 != null) {
@@ -304,11 +304,11 @@ public class LapAnalysisActivity extends BaseCompatActivity implements OnMapRead
         }
     }
     /**
-     * Draws a 120x120 callout. arrIdx 0 gives a blue box in the top half with a downward arrow,
+     * Draws a 120x120 callout. anchorRefIndx 0 gives a blue box in the top half with a downward arrow,
      * and any other value gives a red box in the bottom half with an upward arrow. mPath1, mPath2
      * and canvas1 are shared fields, reset or replaced on each call.
      */
-    private Bitmap setupMarketPaths(String label, String prog, int arrIdx)
+    private Bitmap setupMarkerPaths(String label, String labelValue, int anchorRefIndx)
     {
         Bitmap bitmap = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
         canvas1 = new Canvas(bitmap);
@@ -349,7 +349,7 @@ public class LapAnalysisActivity extends BaseCompatActivity implements OnMapRead
         mPath2.lineTo(0, canvasHeight*0.5f);
         mPath2.lineTo(0, canvasHeight);
 
-        if (arrIdx == 0) {
+        if (anchorRefIndx == 0) {
             try{
                 canvas1.drawPath(mPath1, bluePainter);
             }catch(Exception res){Log.d(TAG, "bitmap fail: "+res.toString());}
@@ -357,7 +357,7 @@ public class LapAnalysisActivity extends BaseCompatActivity implements OnMapRead
             // Baselines 25 and 50 keep the text inside the top box; the ref branch uses 85 and 110
             // for the bottom box.
             canvas1.drawText(label, canvas1.getWidth()/2, 25, whitePainter);
-            canvas1.drawText(prog, canvas1.getWidth()/2, 50, whitePainter);
+            canvas1.drawText(labelValue, canvas1.getWidth()/2, 50, whitePainter);
         }
         else
         {
@@ -366,7 +366,7 @@ public class LapAnalysisActivity extends BaseCompatActivity implements OnMapRead
             }catch(Exception res){Log.d(TAG, "bitmap fail: "+res.toString());}
 
             canvas1.drawText(label, canvas1.getWidth()/2, 85, whitePainter);
-            canvas1.drawText(prog , canvas1.getWidth()/2, 110, whitePainter);
+            canvas1.drawText(labelValue , canvas1.getWidth()/2, 110, whitePainter);
         }
         return bitmap;
     }
