@@ -262,12 +262,12 @@ public class LapAnalysisActivity extends BaseCompatActivity implements OnMapRead
         if (addMarker1 != null) {
             addMarker1.remove();
         }
-        int osetWithinDataSet = lapCrossingPointsArray[spinnerAnchor.getSelectedItemPosition()];
+        int offsetWithinDataSet = lapCrossingPointsArray[spinnerAnchor.getSelectedItemPosition()];
         // Sample index for the anchor marker is the lap start plus the seek position. When the
         // anchor is the shorter lap and the position runs past its end, it is held at the lap end,
         // matching the padded chart values. With an anchor lap 50..119 and a range of 80, position
         // 10 gives 60 and position 75 gives 120 before the decrement below.
-        int counter = (chartRange.get_chartToRefer()==0||lapCrossingPointsArray[spinnerAnchor.getSelectedItemPosition()]+progress < lapCrossingPointsArray[spinnerAnchor.getSelectedItemPosition()+1])? osetWithinDataSet+progress : lapCrossingPointsArray[spinnerAnchor.getSelectedItemPosition()+1];
+        int counter = (chartRange.get_chartToRefer()==0||lapCrossingPointsArray[spinnerAnchor.getSelectedItemPosition()]+progress < lapCrossingPointsArray[spinnerAnchor.getSelectedItemPosition()+1])? offsetWithinDataSet+progress : lapCrossingPointsArray[spinnerAnchor.getSelectedItemPosition()+1];
         // Seek position 1 is the first chart entry (see getLabelValue), so one is taken off: 60
         // becomes sample 59, and the clamped 120 becomes 119, the lap's last sample.
         --counter;
@@ -290,10 +290,10 @@ public class LapAnalysisActivity extends BaseCompatActivity implements OnMapRead
             addMarker2.remove();
         }
 
-        osetWithinDataSet = lapCrossingPointsArray[spinnerRef.getSelectedItemPosition()];
+        offsetWithinDataSet = lapCrossingPointsArray[spinnerRef.getSelectedItemPosition()];
         // Same mapping for the ref lap. The clamp is skipped when the ref lap is the reference,
         // since it is then the longer one.
-        counter = (chartRange.get_chartToRefer()==1|| (lapCrossingPointsArray[spinnerRef.getSelectedItemPosition()]+progress < lapCrossingPointsArray[spinnerRef.getSelectedItemPosition()+1]) )? osetWithinDataSet+progress : lapCrossingPointsArray[spinnerRef.getSelectedItemPosition()+1];
+        counter = (chartRange.get_chartToRefer()==1|| (lapCrossingPointsArray[spinnerRef.getSelectedItemPosition()]+progress < lapCrossingPointsArray[spinnerRef.getSelectedItemPosition()+1]) )? offsetWithinDataSet+progress : lapCrossingPointsArray[spinnerRef.getSelectedItemPosition()+1];
         --counter;
         if((mMap !=null) & (_latitudeData[counter]!= 0) & (_longitudeData[counter] !=0))
         {
@@ -352,7 +352,7 @@ public class LapAnalysisActivity extends BaseCompatActivity implements OnMapRead
         if (anchorRefIndx == 0) {
             try{
                 canvas1.drawPath(mPath1, bluePainter);
-            }catch(Exception res){Log.d(TAG, "bitmap fail: "+res.toString());}
+            }catch(Exception e){Log.d(TAG, "bitmap fail: "+e.toString());}
 
             // Baselines 25 and 50 keep the text inside the top box; the ref branch uses 85 and 110
             // for the bottom box.
@@ -363,7 +363,7 @@ public class LapAnalysisActivity extends BaseCompatActivity implements OnMapRead
         {
             try{
                 canvas1.drawPath(mPath2, redPainter);
-            }catch(Exception res){Log.d(TAG, "bitmap fail: "+res.toString());}
+            }catch(Exception e){Log.d(TAG, "bitmap fail: "+e.toString());}
 
             canvas1.drawText(label, canvas1.getWidth()/2, 85, whitePainter);
             canvas1.drawText(labelValue , canvas1.getWidth()/2, 110, whitePainter);
