@@ -553,55 +553,55 @@ public class LapAnalysisActivity extends BaseCompatActivity implements OnMapRead
             }
         });
     }
-    private void drawChart(int iIndx, int anchorLapSeq, int refLapSeq)
+    private void drawChart(int paramSelected, int anchorLapSeq, int refLapSeq)
     {
         float maxVal = 100, minVal=0;
-        String paramSelected = "None";
+        String paramLabel = "None";
         // Parameter indices must match the order of R.array.planets_array and of
         // getFloatActiveDataCollection.
-        switch (iIndx)
+        switch (paramSelected)
         {
             case 0:
                 break;
             case 1:
                     maxVal = mBtApp.rpmValMax; minVal = mBtApp.rpmValMin;
-                    paramSelected = "RPM";
+                    paramLabel = "RPM";
                 break;
             case 2:
                 maxVal = mBtApp.vbatValMax; minVal = mBtApp.vbatValMin;
-                paramSelected = "VBAT";
+                paramLabel = "VBAT";
                 break;
             case 3:
                 maxVal = mBtApp.etempValMax; minVal = mBtApp.etempValMin;
-                paramSelected = "ETEMP";
+                paramLabel = "ETEMP";
                 break;
             case 4:
                 maxVal = mBtApp.tpsValMax; minVal = mBtApp.tpsValMin;
-                paramSelected = "TPS";
+                paramLabel = "TPS";
                 break;
             case 5:
                 maxVal = mBtApp.mspeedValMax; minVal = mBtApp.mspeedValMin;
-                paramSelected = "SPEED";
+                paramLabel = "SPEED";
                 break;
             case 6:
                 maxVal = mBtApp.afrValMax; minVal = mBtApp.afrValMin;
-                paramSelected = "AFR";
+                paramLabel = "AFR";
                 break;
             case 7:
                 maxVal = mBtApp.iatValMax; minVal = mBtApp.iatValMin;
-                paramSelected = "IAT";
+                paramLabel = "IAT";
                 break;
             case 8:
                 maxVal = mBtApp.gearValMax; minVal = mBtApp.gearValMin;
-                paramSelected = "GEAR";
+                paramLabel = "GEAR";
                 break;
             case 9:
                 maxVal = mBtApp.leanValMax; minVal = mBtApp.leanValMin;
-                paramSelected = "LEAN";
+                paramLabel = "LEAN";
                 break;
             case 10:
                 maxVal = mBtApp.speedValMax; minVal = mBtApp.speedValMin;
-                paramSelected = "GPS SPEED";
+                paramLabel = "GPS SPEED";
                 break;
             default:
                 break;
@@ -614,7 +614,7 @@ public class LapAnalysisActivity extends BaseCompatActivity implements OnMapRead
         mChartRef.getAxisLeft().setAxisMaximum((float)(maxVal + 0.1*Math.abs(maxVal)));
         mChartRef.getAxisLeft().setAxisMinimum((float)(minVal - 0.1*Math.abs(minVal)));
 
-        setData(iIndx, anchorLapSeq, refLapSeq, paramSelected, "");
+        setData(paramSelected, anchorLapSeq, refLapSeq, paramLabel, "");
     }
     private void setData(int paramSelected, int anchorLapSeq, int refLapSeq, String paramLabel, String color) {
         int anchorLapStart, anchorLapCount, refLapStart, refLapCount;
