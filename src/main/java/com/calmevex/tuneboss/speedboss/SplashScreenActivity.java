@@ -63,7 +63,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash_screen);
         _context = this;
-        pb = (ProgressBar)findViewById(R.id.progressBar);
+        pb = findViewById(R.id.progressBar);
         pb.setVisibility(View.INVISIBLE);
 
         // This is the app-specific documents folder. The Datalog folder is created up front
@@ -121,8 +121,8 @@ public class SplashScreenActivity extends AppCompatActivity {
 
         final AlertDialog.Builder alertDialogBuilder= new  AlertDialog.Builder(this);
         alertDialogBuilder.setView(saveDatalogTagView);
-        final EditText getMiscInfo =(EditText) saveDatalogTagView.findViewById(R.id.edt128);
-        LinearLayout llTracBossId = (LinearLayout) saveDatalogTagView.findViewById(R.id.llTracBossId);
+        final EditText getMiscInfo = saveDatalogTagView.findViewById(R.id.edt128);
+        LinearLayout llTracBossId = saveDatalogTagView.findViewById(R.id.llTracBossId);
 
         llTracBossId.setVisibility(View.GONE);
 
@@ -276,7 +276,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         lp.height = WindowManager.LayoutParams.MATCH_PARENT;
 
-        Button acceptButton = (Button) dialog.findViewById(R.id.bt_accept);
+        Button acceptButton = dialog.findViewById(R.id.bt_accept);
         acceptButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -287,7 +287,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             }
         });
 
-        Button cancelButton = (Button) dialog.findViewById(R.id.bt_decline);
+        Button cancelButton = dialog.findViewById(R.id.bt_decline);
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -339,7 +339,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         if (!listPermissionsNeeded.isEmpty()) {
             // The list is non-empty here, so the system permission prompt is shown and its result
             // arrives in onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(this, (String[]) listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), PERMISSION_REQUEST_OTHERS);
+            ActivityCompat.requestPermissions(this, listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), PERMISSION_REQUEST_OTHERS);
         } else {
             startActivity(new Intent(this, MainActivity.class));
             finish();
