@@ -263,7 +263,6 @@ public class SplashScreenActivity extends AppCompatActivity {
      * dialog.
      */
     public void showTermServicesDialog(Activity activity, int code) {
-        final int type = code;
         final Dialog dialog = new Dialog(this);
 
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -280,7 +279,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         acceptButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (type == 1)
+                if (code == 1)
                     checkAndRequestPermissions(activity);
 
                 dialog.dismiss();
