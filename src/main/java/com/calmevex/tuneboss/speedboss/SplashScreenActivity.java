@@ -229,8 +229,8 @@ public class SplashScreenActivity extends AppCompatActivity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Intent tochrome = new Intent(SplashScreenActivity.this, MainActivity.class);
-                        startActivity(tochrome);
+                        Intent mainIntent = new Intent(SplashScreenActivity.this, MainActivity.class);
+                        startActivity(mainIntent);
                         finish();
                     }
                 }, SPLASH_TIME_OUT);
@@ -245,8 +245,8 @@ public class SplashScreenActivity extends AppCompatActivity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Intent tochrome = new Intent(SplashScreenActivity.this, MainActivity.class);
-                        startActivity(tochrome);
+                        Intent mainIntent = new Intent(SplashScreenActivity.this, MainActivity.class);
+                        startActivity(mainIntent);
 
                         finish();
                     }
@@ -377,8 +377,8 @@ public class SplashScreenActivity extends AppCompatActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
-                            Intent tochrome = new Intent(SplashScreenActivity.this, MainActivity.class);
-                            startActivity(tochrome);
+                            Intent mainIntent = new Intent(SplashScreenActivity.this, MainActivity.class);
+                            startActivity(mainIntent);
 
                             finish();
                         }
