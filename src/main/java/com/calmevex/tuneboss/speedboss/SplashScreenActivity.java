@@ -424,18 +424,18 @@ public class SplashScreenActivity extends AppCompatActivity {
                     return "File format not recognizable";
                 } else {
                     File datalogDir = new File( sdCard.getAbsolutePath()+ "/SpeedBossData/Datalog/");
-                    File isFile = new File( datalogDir, miscTag + "_" + selFile.getName());
+                    File destFile = new File( datalogDir, miscTag + "_" + selFile.getName());
                     // The output must resolve to a path strictly inside datalogDir. A tag holding
                     // separators or ".." that resolves elsewhere is rejected before anything is
                     // written. Appending File.separator keeps a sibling folder whose name merely
                     // starts with "Datalog" from passing the prefix test.
-                    if (!isFile.getCanonicalPath().startsWith(datalogDir.getCanonicalPath() + File.separator)) {
-                        Log.d(TAG, "Datalog file name not accepted: " + isFile.getPath());
+                    if (!destFile.getCanonicalPath().startsWith(datalogDir.getCanonicalPath() + File.separator)) {
+                        Log.d(TAG, "Datalog file name not accepted: " + destFile.getPath());
                         return "Datalog file name not accepted";
                     }
                     // Opening the stream creates the file, or truncates an existing one, so a
                     // repeated tag and name overwrites the earlier copy.
-                    FileOutputStream fos = new FileOutputStream(isFile);
+                    FileOutputStream fos = new FileOutputStream(destFile);
 
                     FileInputStream fis = null;
 
