@@ -67,7 +67,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         pb.setVisibility(View.INVISIBLE);
 
         // This is the app-specific documents folder. The Datalog folder is created up front
-        // because handleSendImage writes into it.
+        // because handleSendDatalog writes into it.
         sdCard = getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
         File dir = new File(sdCard.getAbsolutePath()+ "/SpeedBossData/Datalog/");
         if(!dir.exists()) {
@@ -188,7 +188,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         protected String doInBackground(String... strings) {
             // This uses the intent field captured in onCreate, not a task parameter. The result is
             // null once saved, else the failure to show.
-            return handleSendImage(intent, miscTag);
+            return handleSendDatalog(intent, miscTag);
         }
 
         @Override
@@ -410,7 +410,7 @@ public class SplashScreenActivity extends AppCompatActivity {
      * Only names ending in "tbd" are copied. Runs off the UI thread, so it returns the failure to
      * show (null once saved) instead of touching views or toasts.
      */
-    String handleSendImage(Intent intent, String miscTag) {
+    String handleSendDatalog(Intent intent, String miscTag) {
         Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 
         if (uri != null) {
