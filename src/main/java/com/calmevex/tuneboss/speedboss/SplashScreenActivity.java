@@ -121,7 +121,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
         final AlertDialog.Builder alertDialogBuilder= new  AlertDialog.Builder(this);
         alertDialogBuilder.setView(saveDatalogTagView);
-        final EditText getMiscInfo = saveDatalogTagView.findViewById(R.id.edt128);
+        final EditText miscInfoEdit = saveDatalogTagView.findViewById(R.id.edt128);
         LinearLayout llTracBossId = saveDatalogTagView.findViewById(R.id.llTracBossId);
 
         llTracBossId.setVisibility(View.GONE);
@@ -152,7 +152,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                 })
                 .setPositiveButton("OK",new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,int id) {
-                        String miscTagInfo = getMiscInfo.getText().toString();
+                        String miscTagInfo = miscInfoEdit.getText().toString();
 
                         // The typed text becomes the file name prefix. A tag of "x" and a file
                         // "run.tbd" produce "x_run.tbd".
