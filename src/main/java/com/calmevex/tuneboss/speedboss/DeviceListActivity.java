@@ -36,7 +36,7 @@ public class DeviceListActivity extends AppCompatActivity {
     private static final String TAG = "DeviceListActivity";
     private static final boolean D = true;
     public static String EXTRA_DEVICE_ADDRESS = "device_address";
-    private List<String> listd = new ArrayList();
+    private List<String> listedAddresses = new ArrayList();
     private Context mContext = this;
     private BtApp mBtApp;
     private Button scanButton;
@@ -107,7 +107,7 @@ public class DeviceListActivity extends AppCompatActivity {
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                 // Get the BluetoothDevice object from the Intent
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                if (!listd.contains(device.getAddress())) {
+                if (!listedAddresses.contains(device.getAddress())) {
 					if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ||
 							"S".equals(Build.VERSION.CODENAME)) &&
 							ActivityCompat.checkSelfPermission(DeviceListActivity.this.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED){
@@ -118,7 +118,7 @@ public class DeviceListActivity extends AppCompatActivity {
                         // Skip devices whose name starts with "B_"
                         if (!device.getName().startsWith("B_")) {
                             mNewDevicesArrayAdapter.add(device.getName() + "\n" + device.getAddress());
-                            listd.add(device.getAddress());
+                            listedAddresses.add(device.getAddress());
                             Log.d(TAG, "In Broadcast Receiver : Adding " + device.getName() + " " + device.getAddress());
                         } else {
                             Log.d(TAG, "In Broadcast Receiver : Not Adding " + device.getName());
@@ -136,11 +136,11 @@ public class DeviceListActivity extends AppCompatActivity {
             } else if (BluetoothDevice.ACTION_NAME_CHANGED.equals(action)) {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 Log.d(TAG, "In Broadcast Receiver " + intent.getStringExtra(BluetoothDevice.EXTRA_NAME) + " " + device.getName() + " " + device.getAddress());
-                if (!listd.contains(device.getAddress())) {
+                if (!listedAddresses.contains(device.getAddress())) {
                     if (device.getName() != null) {
                         if (!device.getName().startsWith("B_")) {
                             mNewDevicesArrayAdapter.add(device.getName() + "\n" + device.getAddress());
-                            listd.add(device.getAddress());
+                            listedAddresses.add(device.getAddress());
                             Log.d(TAG, "In Broadcast Receiver : Adding " + device.getName() + " " + device.getAddress());
                         } else {
                             Log.d(TAG, "In Broadcast Receiver : Not Adding " + device.getName());
@@ -287,7 +287,7 @@ public class DeviceListActivity extends AppCompatActivity {
     }
 
     private void doDiscovery() {
-        listd.clear();
+        listedAddresses.clear();
         mNewDevicesArrayAdapter.clear();
         // Indicate scanning in the title
         setProgressBarIndeterminateVisibility(true);
