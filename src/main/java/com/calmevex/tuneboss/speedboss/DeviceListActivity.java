@@ -361,16 +361,13 @@ public class DeviceListActivity extends AppCompatActivity {
 			byte[] pinBytes;
 			if (newHC04b) {
 				if (trytime == 1) {
-					String pin = "1342\r\n";
-					pinBytes = BtApp.StrToByteArray(pin);
+					pinBytes = BtApp.StrToByteArray("1342\r\n");
 				} else pinBytes = BtApp.StrToByteArray("1342");
 			} else {
 				if (trytime == 1) {
-					String pin = "1342";
-					pinBytes = BtApp.StrToByteArray(pin);
+					pinBytes = BtApp.StrToByteArray("1342");
 				} else {
-					String pin = "1342\r\n";
-					pinBytes = BtApp.StrToByteArray(pin);
+					pinBytes = BtApp.StrToByteArray("1342\r\n");
 				}
 			}
 
