@@ -158,7 +158,7 @@ public class EcuModeBase extends BaseCompatActivity{
 
             switch(chooseMode) {
                 case 0:
-                    stepsToProcessWrite = (boolean[]) BtApp.convertToBooleanArray(mBtApp.ecuMode0.getStepsToProcessString());
+                    stepsToProcessWrite = BtApp.convertToBooleanArray(mBtApp.ecuMode0.getStepsToProcessString());
                     for(int q=0; q<34;q++){
                         if(stepsToProcessWrite[q]){
                             if(q >= 0 && q <32)
@@ -173,7 +173,7 @@ public class EcuModeBase extends BaseCompatActivity{
 
                     break;
                 case 1:
-                    stepsToProcessWrite = (boolean[]) BtApp.convertToBooleanArray(mBtApp.ecuMode1.getStepsToProcessString());
+                    stepsToProcessWrite = BtApp.convertToBooleanArray(mBtApp.ecuMode1.getStepsToProcessString());
                     for(int q=0; q<34;q++){
                         if(stepsToProcessWrite[q]){
                             if(q >= 0 && q <32)
@@ -188,7 +188,7 @@ public class EcuModeBase extends BaseCompatActivity{
 
                     break;
                 case 2:
-                    stepsToProcessWrite = (boolean[]) BtApp.convertToBooleanArray(mBtApp.ecuMode2.getStepsToProcessString());
+                    stepsToProcessWrite = BtApp.convertToBooleanArray(mBtApp.ecuMode2.getStepsToProcessString());
                     for(int q=0; q<34;q++){
                         if(stepsToProcessWrite[q]){
                             if(q >= 0 && q <32)
@@ -203,7 +203,7 @@ public class EcuModeBase extends BaseCompatActivity{
 
                     break;
                 case 3:
-                    stepsToProcessWrite = (boolean[]) BtApp.convertToBooleanArray(mBtApp.ecuMode3.getStepsToProcessString());
+                    stepsToProcessWrite = BtApp.convertToBooleanArray(mBtApp.ecuMode3.getStepsToProcessString());
                     for(int q=0; q<34;q++){
                         if(stepsToProcessWrite[q]){
                             if(q >= 0 && q <32)
@@ -218,7 +218,7 @@ public class EcuModeBase extends BaseCompatActivity{
 
                     break;
                 case 4:
-                    stepsToProcessWrite = (boolean[]) BtApp.convertToBooleanArray(mBtApp.ecuMode4.getStepsToProcessString());
+                    stepsToProcessWrite = BtApp.convertToBooleanArray(mBtApp.ecuMode4.getStepsToProcessString());
                     for(int q=0; q<34;q++){
                         if(stepsToProcessWrite[q]){
                             if(q >= 0 && q <32)
@@ -233,7 +233,7 @@ public class EcuModeBase extends BaseCompatActivity{
 
                     break;
                 case 5:
-                    stepsToProcessWrite = (boolean[]) BtApp.convertToBooleanArray(mBtApp.ecuMode5.getStepsToProcessString());
+                    stepsToProcessWrite = BtApp.convertToBooleanArray(mBtApp.ecuMode5.getStepsToProcessString());
                     for(int q=0; q<34;q++){
                         if(stepsToProcessWrite[q]){
                             if(q >= 0 && q <32)
@@ -248,7 +248,7 @@ public class EcuModeBase extends BaseCompatActivity{
 
                     break;
                 case 6:
-                    stepsToProcessWrite = (boolean[]) BtApp.convertToBooleanArray(mBtApp.ecuMode6.getStepsToProcessString());
+                    stepsToProcessWrite = BtApp.convertToBooleanArray(mBtApp.ecuMode6.getStepsToProcessString());
                     for(int q=0; q<34;q++){
                         if(stepsToProcessWrite[q]){
                             if(q >= 0 && q <32)
@@ -277,7 +277,7 @@ public class EcuModeBase extends BaseCompatActivity{
             Log.d(TAG,"encryptedData1CylString " + encryptedData1CylString);
             Log.d(TAG,"encryptedData2CylString " + encryptedData2CylString);
 
-            Log.d(TAG,"stepsToProcessWrite for modetype " + chooseMode +" is " + (String) BtApp.convertToString(stepsToProcessWrite));
+            Log.d(TAG,"stepsToProcessWrite for modetype " + chooseMode +" is " + BtApp.convertToString(stepsToProcessWrite));
         }
 
         switch(index) {
