@@ -664,7 +664,6 @@ public class EcuModeBase extends BaseCompatActivity{
     protected void sendBackupRequestTstTunerLocked() {
         List<byte[]> userAddrT = new ArrayList<>();
         List<Byte> userLengthT = new ArrayList<>();
-        List<Byte[]> userDataT = new ArrayList<>();
 
         if(mBtApp.isTwoCylinder){
             userAddrT = setupUserAddressFieldTstTunerLocked((byte) 2, (byte) 2);
