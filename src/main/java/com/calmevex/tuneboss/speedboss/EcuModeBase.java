@@ -547,8 +547,6 @@ public class EcuModeBase extends BaseCompatActivity{
                     String[] segEncryptedKeyS = segParamlockDataS[0].trim().split(" ");
                     String[] segSegmentLenKeyS = segParamlockDataS[1].trim().split(" ");
                     String[] segChecksumKeyS = segParamlockDataS[2].trim().split(" ");
-                    byte intEncryptedKeyT[] = new byte[segEncryptedKeyS.length];
-                    byte intSegmentLenKeyT[] = new byte[segSegmentLenKeyS.length];
                     Byte intChecksumKeyT[] = new Byte[segChecksumKeyS.length];
 
                     //encrypted key + encrypted data + segment length
@@ -558,8 +556,6 @@ public class EcuModeBase extends BaseCompatActivity{
 
                     for (int q = 0; q < segEncryptedKeyS.length; q++) {
                         Log.d(TAG,"segEncryptedKeyS[q] " + segEncryptedKeyS[q]);
-                        intEncryptedKeyT[q] = (byte) (Integer.parseInt(segEncryptedKeyS[q]) & 0xff) ;
-
                         encryptWriteData[encryptT1Index] = (byte) (Integer.parseInt(segEncryptedKeyS[q]) & 0xff) ;
                         encryptT1Index ++;
                     }
@@ -570,8 +566,6 @@ public class EcuModeBase extends BaseCompatActivity{
                     }
 
                     for (int q = 0; q < segSegmentLenKeyS.length; q++) {
-                        intSegmentLenKeyT[q] = (byte) (Integer.parseInt(segSegmentLenKeyS[q]) & 0xff) ;
-
                         encryptWriteData[encryptT1Index] = (byte) (Integer.parseInt(segSegmentLenKeyS[q]) & 0xff) ;
                         encryptT1Index ++;
                     }
@@ -609,8 +603,6 @@ public class EcuModeBase extends BaseCompatActivity{
                     String[] segEncryptedKeyS = segParamlockDataS[0].trim().split(" ");
                     String[] segSegmentLenKeyS = segParamlockDataS[1].trim().split(" ");
                     String[] segChecksumKeyS = segParamlockDataS[2].trim().split(" ");
-                    byte intEncryptedKeyT[] = new byte[segEncryptedKeyS.length];
-                    byte intSegmentLenKeyT[] = new byte[segSegmentLenKeyS.length];
                     Byte intChecksumKeyT[] = new Byte[segChecksumKeyS.length];
 
                     //encrypted key + encrypted data + segment length
@@ -620,8 +612,6 @@ public class EcuModeBase extends BaseCompatActivity{
 
                     for (int q = 0; q < segEncryptedKeyS.length; q++) {
                         Log.d(TAG,"segEncryptedKeyS[q] " + segEncryptedKeyS[q]);
-                        intEncryptedKeyT[q] = (byte) (Integer.parseInt(segEncryptedKeyS[q]) & 0xff) ;
-
                         encryptWriteData[encryptT1Index] = (byte) (Integer.parseInt(segEncryptedKeyS[q]) & 0xff) ;
                         encryptT1Index ++;
                     }
@@ -632,8 +622,6 @@ public class EcuModeBase extends BaseCompatActivity{
                     }
 
                     for (int q = 0; q < segSegmentLenKeyS.length; q++) {
-                        intSegmentLenKeyT[q] = (byte) (Integer.parseInt(segSegmentLenKeyS[q]) & 0xff) ;
-
                         encryptWriteData[encryptT1Index] = (byte) (Integer.parseInt(segSegmentLenKeyS[q]) & 0xff) ;
                         encryptT1Index ++;
                     }
