@@ -673,7 +673,7 @@ public class EcuModeBase extends BaseCompatActivity{
     }
 
 
-    protected void sendTunerLockedWriteData(String encr1CylData) {
+    protected void sendTunerLockedWriteData(String encryptData) {
         List<byte[]> userAddrT = new ArrayList<>();
         List<Byte> userLengthT = new ArrayList<>();
         List<Byte[]> userDataT = new ArrayList<>();
@@ -682,12 +682,12 @@ public class EcuModeBase extends BaseCompatActivity{
         if (mBtApp.isTwoCylinder) {
             userAddrT = setupUserAddressFieldTstTunerLocked((byte) 2, (byte) 2);
             userLengthT = setupUserLengthFieldTstTunerLocked((byte) 2, (byte) 2);
-            userDataT = setupUserDataFieldTstTunerLocked((byte) 2, encr1CylData);
+            userDataT = setupUserDataFieldTstTunerLocked((byte) 2, encryptData);
             writeCylCount = 8;
         } else {
             userAddrT = setupUserAddressFieldTstTunerLocked((byte) 1, (byte) 2);
             userLengthT = setupUserLengthFieldTstTunerLocked((byte) 1, (byte) 2);
-            userDataT = setupUserDataFieldTstTunerLocked((byte) 1, encr1CylData);
+            userDataT = setupUserDataFieldTstTunerLocked((byte) 1, encryptData);
             writeCylCount = 4;
         }
 
