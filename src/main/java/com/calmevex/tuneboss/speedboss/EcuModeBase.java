@@ -532,12 +532,12 @@ public class EcuModeBase extends BaseCompatActivity{
 
                 String arrStringParamlock = arrStrEncrData[1];
                 String arrStringParamlock1 = arrStrEncrData[2];
-                String[] arrSTRencrData = arrStrEncrData[3].trim().split(" ");
+                String[] encrDataS = arrStrEncrData[3].trim().split(" ");
 
                 //encrypted data shared by every paramlock segment
-                byte encrDataT[] = new byte[arrSTRencrData.length];
-                for (int q = 0; q < arrSTRencrData.length; q++) {
-                    encrDataT[q] = (byte) (Integer.parseInt(arrSTRencrData[q]) & 0xff) ;
+                byte encrDataT[] = new byte[encrDataS.length];
+                for (int q = 0; q < encrDataS.length; q++) {
+                    encrDataT[q] = (byte) (Integer.parseInt(encrDataS[q]) & 0xff) ;
                 }
 
                 String[] arrParamlocks = {arrStringParamlock, arrStringParamlock1};
@@ -588,12 +588,12 @@ public class EcuModeBase extends BaseCompatActivity{
                 String arrStringParamlock2 = arrStrEncrData[3];
                 String arrStringParamlock3 = arrStrEncrData[4];
 
-                String[] arrSTRencrData = arrStrEncrData[5].trim().split(" ");
+                String[] encrDataS = arrStrEncrData[5].trim().split(" ");
 
                 //encrypted data shared by every paramlock segment
-                byte encrDataT[] = new byte[arrSTRencrData.length];
-                for (int q = 0; q < arrSTRencrData.length; q++) {
-                    encrDataT[q] = (byte) (Integer.parseInt(arrSTRencrData[q]) & 0xff) ;
+                byte encrDataT[] = new byte[encrDataS.length];
+                for (int q = 0; q < encrDataS.length; q++) {
+                    encrDataT[q] = (byte) (Integer.parseInt(encrDataS[q]) & 0xff) ;
                 }
 
                 String[] arrParamlocks = {arrStringParamlock, arrStringParamlock1, arrStringParamlock2, arrStringParamlock3};
